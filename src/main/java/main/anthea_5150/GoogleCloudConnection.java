@@ -1,0 +1,635 @@
+package main.anthea_5150;
+
+import com.edm.internal.Decrypt;
+import com.edm.internal.JsonToMapConveter;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.google.auth.Credentials;
+import com.google.auth.oauth2.GoogleCredentials;
+import com.google.cloud.storage.Blob;
+import com.google.cloud.storage.BlobId;
+import com.google.cloud.storage.BlobInfo;
+import com.google.cloud.storage.Storage;
+import com.google.cloud.storage.StorageOptions;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+
+public class GoogleCloudConnection {
+	private static StringWriter stackTrace;
+
+	public static boolean execute(String absFilePath, String absFileName, String tableName,
+			int tableid, int task_id, int attemptNo, int subTask, int header,
+			String credentials) {
+		boolean success = false;
+		String credsPath = null;
+		String projectId = null;
+		String bucketName = null;
+		String directory = null;
+
+		try {
+			try {
+				tableName = getTable(tableid, task_id, attemptNo);
+			} catch (Exception e) {
+				e.printStackTrace();
+				System.out.println("Error occurred while parsing the destination filename");
+				CDPDatalakeBuilder.jdbcLogger.info("Error occurred while parsing the destination filename");
+				CDPDatalakeBuilder.fileloger.error("Error occurred while parsing the destination filename");
+				return success;
+			}
+
+			LinkedList<String> attributes = getAllAttributes(credentials, task_id, attemptNo, subTask);
+			projectId = attributes.get(0);
+			bucketName = attributes.get(1);
+			credsPath = attributes.get(2);
+			directory = attributes.get(3);
+			Credentials gcsCsvListCreds = GoogleCredentials
+					.fromStream(new FileInputStream(credsPath));
+
+			Storage storage = StorageOptions.newBuilder()
+					.setCredentials(gcsCsvListCreds)
+					.setProjectId(projectId).build().getService();
+
+			Integer append =  Sftpconnection.checkIfAppend(task_id, attemptNo, subTask, tableid);
+
+			CDPDatalakeBuilder.fileloger.info("Checking the append status which is " + Integer.toString(append));
+			String filePath = "";
+			if (append != null && append == 2) {
+				if (fileExist(storage, bucketName, directory, tableName)) {
+					System.out.println("File does exists");
+					new File(absFilePath, tableName + ".txt");
+					filePath = directory;
+					String gcPath = filePath.replace(bucketName, "") + tableName + ".txt";
+					CDPDatalakeBuilder.fileloger.info("gcPath {}", gcPath);
+					try {
+						BlobId blobId = BlobId.of(bucketName, tableName + ".txt");
+						Blob blob = storage.get(blobId);
+						blob.downloadTo(Paths.get(gcPath));
+					} catch (Exception e) {
+						CDPDatalakeBuilder.jdbcLogger.info(task_id + "," + attemptNo + "," + subTask
+								+ ",Could not download the file into for append");
+						stackTrace = new StringWriter();
+						e.printStackTrace(new PrintWriter(stackTrace));
+						CDPDatalakeBuilder.fileloger.error(e.getMessage() + "\n" + stackTrace.toString());
+						Thread.currentThread().interrupt();
+						return success;
+					}
+					boolean append_sucess = appendfile(header, absFilePath + absFileName,
+							absFilePath + tableName + ".txt");
+					if (!append_sucess) {
+						System.out.println("Could not append the data together sucessfully");
+						return success;
+					} else {
+						try {
+							System.out.println("Uploading the file after the successful append of the file");
+							filePath = absFilePath + tableName + ".txt";
+							BlobId blobId = BlobId.of(bucketName, absFilePath + tableName + ".txt");
+							BlobInfo blobInfo = BlobInfo.newBuilder(blobId).build();
+							storage.create(blobInfo, Files.readAllBytes(Paths.get(filePath)));
+							sampleJson(CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.jdbcLogger,tableid,task_id,
+									tableName,absFilePath + tableName + ".txt");
+							success = true;
+							System.out.println("Uploading the file is " + success);
+						} catch (Exception se) {
+							System.out.println(se);
+							CDPDatalakeBuilder.jdbcLogger.info(task_id + "," + attemptNo + "," + subTask
+									+ ",Could not upload the file into amazon S3");
+							stackTrace = new StringWriter();
+							se.printStackTrace(new PrintWriter(stackTrace));
+							CDPDatalakeBuilder.fileloger.error(se.getMessage() + "\n" + stackTrace.toString());
+							Thread.currentThread().interrupt();
+							return success;
+						}
+						System.out.println("Deleting is file file.");
+						File deletefile = new File(absFilePath + tableName + ".txt");
+						if (deletefile.delete()) {
+							System.out.println("Sucessfully deleted the downloaded file");
+							success = true;
+						} else {
+							System.out.println("Cannot delete the downloaded file");
+							success = true;
+						}
+					}
+				} else {
+					System.out.println("File does not exists");
+					try {
+						System.out.println("Uploading the the file in aws without append despite append status");
+						filePath = absFilePath + tableName + ".txt";
+						BlobId blobId = BlobId.of(bucketName, absFilePath + tableName + ".txt");
+						BlobInfo blobInfo = BlobInfo.newBuilder(blobId).build();
+						storage.create(blobInfo, Files.readAllBytes(Paths.get(filePath)));
+						sampleJson(CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.jdbcLogger,tableid,task_id,
+								tableName,absFilePath + absFileName);
+						success = true;
+						System.out.println("Uploading the file was success " + success);
+					} catch (Exception se) {
+						System.out.println("Error occured here");
+						System.out.println(se);
+						CDPDatalakeBuilder.jdbcLogger
+								.info(task_id + "," + attemptNo + "," + subTask + ",Could not upload the file into amazon S3");
+						stackTrace = new StringWriter();
+						se.printStackTrace(new PrintWriter(stackTrace));
+						CDPDatalakeBuilder.fileloger.error(se.getMessage() + "\n" + stackTrace.toString());
+						Thread.currentThread().interrupt();
+						return success;
+					}
+				}
+
+			} else {
+				try {
+					System.out.println("Uploading the file in case of the full refresh");
+					if (directory == "null") {
+						directory = "";
+					}
+					System.out.println(absFilePath + absFileName);
+					filePath = absFilePath + tableName + ".txt";
+					BlobId blobId = BlobId.of(bucketName, absFilePath + tableName + ".txt");
+					BlobInfo blobInfo = BlobInfo.newBuilder(blobId).build();
+					storage.create(blobInfo, Files.readAllBytes(Paths.get(filePath)));
+					sampleJson(CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.jdbcLogger,tableid,task_id,
+							tableName,absFilePath + absFileName);
+					success = true;
+					System.out.println("Uploading the file was sucessful " + success);
+				} catch (Exception se) {
+					System.out.println(se);
+					se.printStackTrace();
+					System.out.println("Error occured while uploading the file");
+					CDPDatalakeBuilder.jdbcLogger.info(task_id + "," + attemptNo + "," + subTask
+							+ ",Could not upload the file into amazon S3");
+					stackTrace = new StringWriter();
+					se.printStackTrace(new PrintWriter(stackTrace));
+					CDPDatalakeBuilder.fileloger.error(se.getMessage() + "\n" + stackTrace.toString());
+					return success;
+				}
+			}
+			checkNumberofRecords(tableid, append, task_id, attemptNo, absFileName, absFilePath,
+					tableName, header);
+
+
+			success = true;
+
+		} catch (Exception e) {
+			CDPDatalakeBuilder.fileloger.info("Exception Occured While Executing Azzure Connection {}", e);
+			e.printStackTrace();
+			success = false;
+		}
+
+		return success;
+	}
+
+	protected static void sampleJson(Logger fileloger, Logger jdbcLogger, int tableID, int task_id,String tableName,
+			String absPath) throws Exception {
+			ArrayList<String> fileContent= readFileFromStaging(fileloger,jdbcLogger,absPath);
+			JSONObject jsonCreation = new JSONObject();
+
+			List<Map<String, Object>> fileInfo = JsonToMapConveter.getQueryResult(fileloger, jdbcLogger, task_id, 1,
+					1, "Getting File Details",
+					"select a.bdi_attrib_883, a.bdi_attrib_882 from bdi_tbl_1043 a join bdi_tbl_1161 b on " +
+															"a.bdi_attrib_8000 = b.bdi_attrib_8000 where bdi_attrib_8000 =" + tableID,null, 5150);
+			for(Map<String, Object> info : fileInfo)
+			{
+			int header = (info.get("bdi_attrib_883")!= null)? (int)(Object) info.get("bdi_attrib_883") : -1 ;
+			ArrayList<String> headerPiiInformation = getcolumnsfile(fileloger,jdbcLogger,task_id,
+					CDPDatalakeBuilder.attemptNo, tableID);
+			System.out.println("All the header that are not pii information: " + headerPiiInformation.toString());
+			String delimiter =  (info.get("bdi_attrib_882")!= null)?  info.get("bdi_attrib_882").toString() : "\\|";
+
+			if (!delimiter.equalsIgnoreCase("\\|")) {
+					System.out.println("Here parsing the delimiter");
+					delimiter = parsedelimiter(delimiter);
+			}
+			System.out.println("Parsed delimiter: " + delimiter + " and header<1,yes and 0 ,No and rdbms -1>: " + header);
+
+			JSONArray jsonarray = new JSONArray();
+			int startingPoint = 0;
+			if (header == 1) {startingPoint =1;}
+
+			for (int i = startingPoint; i < fileContent.size(); i++) {
+					Map<String, String> jsonresponse = new HashMap<>();
+					for (int j = 0; j < headerPiiInformation.size() ; j++) {
+						if(headerPiiInformation.get(j) != null) {
+							jsonresponse.put(headerPiiInformation.get(j), fileContent.get(i).split(delimiter, -1)[j]);
+						}
+					}
+				if (jsonresponse != null && !jsonresponse.isEmpty()) {
+					JSONObject json = new JSONObject(jsonresponse);
+					jsonarray.put(json);
+				}
+			 }
+			jsonCreation.put(tableName, jsonarray);
+			fileloger.info("sample json created successfully" + jsonCreation);
+			SampleFileCreation.updatetable(fileloger, jdbcLogger, task_id, 1, tableID, jsonCreation);
+			}
+}
+
+	private static ArrayList<String> readFileFromStaging(Logger fileloger, Logger jdbcLogger, String absPath) throws Exception {
+		BufferedReader br;
+		String line;
+		ArrayList<String> fileContent = new ArrayList<>();
+		int counter;
+		try {
+
+			br = new BufferedReader(new FileReader(absPath));
+			counter = 0;
+			// Only the first 100 lines are used for the sample
+			while ((line = br.readLine()) != null && counter < 100) {
+				fileContent.add(line);
+				counter += 1;
+			}
+			return fileContent;
+		} catch (IOException io) {
+			fileloger.info("Exception occurred during reading file due to " + io.getMessage());
+			jdbcLogger.info("Exception occurred during reading file due to " + io.getMessage());
+			System.out.println("Exception occurred during reading file due to " + io.getMessage());
+			io.getMessage();
+			throw new Exception("Failed to parse Destination File to Json.");
+		} catch (Exception e) {
+			fileloger.info("Exception occurred during reading file due to " + e.getMessage());
+			jdbcLogger.info("Exception occurred during reading file due to " + e.getMessage());
+			System.out.println("Exception occurred during reading file due to " + e.getMessage());
+			e.getMessage();
+			throw new Exception("Failed to parse Destination File to Json.");
+		}
+	}
+
+	public static LinkedList<String> getAllAttributes(String databaseId, int task_id, int attemptNo, int subTask) {
+		LinkedList<String> attributes = new LinkedList<>();
+		try {
+			String query = "SELECT bdi_attrib_224, bdi_attrib_295, bdi_attrib_296 from bdi_tbl_1020 where bdi_attrib_223=?";
+			LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
+			Object databaseId_new = databaseId;
+			params.put(1, databaseId_new);
+			List<Map<String, Object>> get_result = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger,
+					CDPDatalakeBuilder.fileloger, task_id, attemptNo, subTask, "Populating files in AWS", query, params, 5150);
+			String result = "";
+
+			for (Map<String, Object> res : get_result) {
+				result = (String) res.get("bdi_attrib_224");
+			}
+			JSONObject obj = new JSONObject(Decrypt.getDeciphered(result));
+			System.out.println(obj);
+			attributes.add(obj.optString("projectId"));
+			attributes.add(obj.optString("bucketName"));
+			attributes.add(obj.optString("credsPath"));
+			String directory = obj.optString("directory");
+			if (directory != null && directory.length() > 0 && directory.charAt(0) == '/') {
+				directory = directory.substring(1);
+			}
+			attributes.add(directory);
+		}
+
+		catch (Exception e) {
+			CDPDatalakeBuilder.jdbcLogger
+					.info(task_id + "," + attemptNo + "," + subTask + ",Could not parse the attribute for s3 connection");
+			stackTrace = new StringWriter();
+			e.printStackTrace(new PrintWriter(stackTrace));
+			CDPDatalakeBuilder.fileloger.error(e.getMessage() + "\n" + stackTrace.toString());
+		}
+		return attributes;
+	}
+
+	/**
+	 * Check if the object exists in the bucket
+	 */
+
+	public static boolean fileExist(Storage storage, String bucket_nm, String directory, String fileName) {
+		boolean fileExists = false;
+		try {
+			BlobId blobId = BlobId.of(bucket_nm, directory + fileName +".txt");
+			Blob blob = storage.get(blobId);
+			if (blob != null) {
+				fileExists = true;
+				return fileExists;
+			}
+			else {
+				return fileExists;
+			}
+		} catch (Exception e) {
+			System.out.println("File check in S3 failed exception");
+			CDPDatalakeBuilder.jdbcLogger.error(e.getLocalizedMessage());
+			return fileExists;
+		}
+
+	}
+
+	public static boolean appendfile(int header, String filepath, String appendfilepath) {
+		System.out.println("Here we are appending two files together");
+		StringBuilder value = new StringBuilder();
+		boolean appendsucess = false;
+		File file = new File(appendfilepath);
+		try {
+			FileWriter fr = new FileWriter(file, true);
+			BufferedWriter brw = new BufferedWriter(fr);
+			BufferedReader br = new BufferedReader(new FileReader(filepath));
+			/*
+			  If the header is one means that we our removing the the header of the file and not appending this with the file
+			 */
+			if (header == 1) {
+				String firstline = br.readLine();
+			}
+
+			try {
+				brw.write("\r\n");
+				String line = br.readLine();
+				while (line != null) {
+					brw.write(line);
+					line = br.readLine();
+					brw.write("\r\n");
+				}
+				appendsucess = true;
+			} catch (Exception e) {
+				System.out.println(e);
+				return appendsucess;
+			} finally {
+				brw.close();
+				fr.close();
+				br.close();
+			}
+
+			String cmd1 = "sed -i -r '/^[[:space:]]*$/d' " + appendfilepath;
+			System.out.println("Command for removing the empty line = ");
+			System.out.println(cmd1);
+			// The path is passed as a separate argument so it is never interpreted by a shell
+			Process process1 = new ProcessBuilder()
+					.command("sed", "-i", "-r", "/^[[:space:]]*$/d", appendfilepath)
+					.start();
+			process1.waitFor();
+			return appendsucess;
+		} catch (Exception e) {
+			System.out.println("Could not read the file");
+			stackTrace = new StringWriter();
+			e.printStackTrace(new PrintWriter(stackTrace));
+			CDPDatalakeBuilder.fileloger.error(e.getMessage() + "\n" + stackTrace.toString());
+			return appendsucess;
+		}
+	}
+
+	public static void checkNumberofRecords(int tableid, int append, int task_id, int attempt_no, String fileName,
+			String localfilePath, String tablename, int headers) throws Exception {
+
+		if (DataBuilderService.finalRowCount != null && DataBuilderService.rec_cnt != null) {
+			System.out.println("Already populated the information by the last ingestions.");
+			CDPDatalakeBuilder.jdbcLogger.info("Already populated the information by the last ingestions");
+			CDPDatalakeBuilder.fileloger.info("Already populated the information by the last ingestions");
+			return;
+		}
+		Long[] records = getexistingrecords(task_id, attempt_no, tableid, tablename);
+		Long numberofrecords = getnumberofrecords(localfilePath + fileName);
+
+		if (numberofrecords != 0 && headers == 1) {
+			numberofrecords = numberofrecords - 1;
+		}
+		System.out.println("Number of records in the files are " + numberofrecords);
+		CDPDatalakeBuilder.fileloger.info("Number of records in the files are " + numberofrecords);
+		CDPDatalakeBuilder.jdbcLogger.info("Number of records in the files are " + numberofrecords);
+		if (records[0] == null || records[1] == null) {
+			DataBuilderService.rec_cnt = numberofrecords;
+			DataBuilderService.finalRowCount = numberofrecords;
+			return;
+		}
+		if (append == 2) {
+			DataBuilderService.finalRowCount =  numberofrecords;
+			DataBuilderService.rec_cnt = records[0] + numberofrecords;
+		} else {
+			DataBuilderService.finalRowCount =  numberofrecords;
+			DataBuilderService.rec_cnt = numberofrecords;
+		}
+	}
+
+	/*
+	  Returns the existing number of records stored in the metadatabase
+	 */
+
+	public static Long[] getexistingrecords(int task_id, int attempt_no, int tableid, String tablename) throws Exception {
+
+		List<Map<String, Object>> result = null;
+
+		Long[] records = new Long[2];
+		try {
+			result = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.jdbcLogger, task_id,
+					attempt_no, 0, "Getting attributes 1113 and 1116 for recording number of records.",
+					"select b.bdi_attrib_875, b.bdi_attrib_895 from bdi_tbl_1161 a left outer join bdi_tbl_1043 b " +
+							"on a.bdi_attrib_8000 = b.bdi_attrib_8000 where a.bdi_attrib_8000=" + tableid, null, 5150);
+		} catch (Exception e) {
+			e.printStackTrace();
+			CDPDatalakeBuilder.jdbcLogger.info("Could not find the number of records for the table " + tablename);
+			CDPDatalakeBuilder.fileloger.info("Could not find the number of records for the table " + tablename);
+
+		}
+		// If No table found with that id
+		if (result == null || result.size() == 0) {
+			System.out.println("Could not find the table " + tablename + " in metadatabase.");
+			throw new Exception("Could not find the table id " + tablename + " in metadatabase");
+		}
+		// If more than one table with that id
+		if (result.size() > 1) {
+			System.out.println("Found more than one tables with table id " + tableid);
+			throw new Exception("Found more than one tables with table id " + tableid);
+		}
+		records[0] = result.get(0).get("bdi_attrib_875") != null ? (Long) result.get(0).get("bdi_attrib_875") : null;
+		records[1] = result.get(0).get("bdi_attrib_895") != null ? (Long) result.get(0).get("bdi_attrib_895") : null;
+		return records;
+	}
+
+	/* Count number of records in the files */
+
+	public static Long getnumberofrecords(String filename) throws IOException {
+
+		InputStream is = new BufferedInputStream(new FileInputStream(filename));
+		try {
+			byte[] c = new byte[1024];
+			Long count = 0l;
+			int readChars = 0;
+			boolean empty = true;
+			while ((readChars = is.read(c)) != -1) {
+				empty = false;
+				for (int i = 0; i < readChars; ++i) {
+					if (c[i] == '\n') {
+						++count;
+					}
+				}
+			}
+			if (count == 0l && !empty) {
+				return 1l;
+			}
+			return count;
+		} finally {
+			is.close();
+		}
+	}
+
+	public static String getTable(int tableid, int task_id, int attempt_no) throws Exception {
+		String filename = null;
+		int dynamicpattern = 0;
+		String dynamictablename = null;
+		String name = null;
+		List<Map<String, Object>> result = null;
+		try {
+			result = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.jdbcLogger, task_id,
+					attempt_no, 0, "Getting attributes 1113 and 1116 for recording number of records.",
+					"select bdi_attrib_8009, bdi_attrib_8010, bdi_attrib_8003 from bdi_tbl_1161 where bdi_attrib_8000="
+							+ tableid, null, 5150);
+		} catch (Exception e) {
+			e.printStackTrace();
+			CDPDatalakeBuilder.jdbcLogger.info("Could not find table name for id  " + tableid);
+			CDPDatalakeBuilder.fileloger.info("Could not find the table name for id " + tableid);
+		}
+		if (result == null || result.size() == 0) {
+			System.out.println("Could not find the table name for id " + tableid + " in metadatabase.");
+			throw new Exception("Could not find the table name for id " + tableid + " in metadatabase");
+
+		}
+
+		if (result.size() > 1) {
+			System.out.println("Found more than one tables with table id " + tableid);
+			throw new Exception("Found more than one tables with table id " + tableid);
+		}
+
+		dynamicpattern = result.get(0).get("bdi_attrib_8009") != null ? (int) result.get(0).get("bdi_attrib_8009") : 0;
+		dynamictablename = result.get(0).get("bdi_attrib_8010") != null ? (String) result.get(0).get("bdi_attrib_8010") : null;
+		name = result.get(0).get("bdi_attrib_8003") != null ? (String) result.get(0).get("bdi_attrib_8003") : null;
+		if (name == null || name.isEmpty()) {
+			if (dynamicpattern == 1 && dynamictablename != null && !dynamictablename.isEmpty()) {
+				filename = parsetablename(dynamictablename);
+			} else {
+				CDPDatalakeBuilder.fileloger.info("Could not parse the table name for the table id " + tableid);
+				CDPDatalakeBuilder.jdbcLogger.info("Could not parse the table name for the table id " + tableid);
+				throw new Exception("Could not parse the table name for the table id " + tableid);
+			}
+		} else {
+			filename = name;
+		}
+		return filename;
+	}
+
+	public static String parsetablename(String namepattern) throws Exception {
+		StringBuilder tableName = new StringBuilder() ;
+		try {
+			JSONArray jsonarray = new JSONArray(namepattern);
+			for (int i = 0; i < jsonarray.length(); i++) {
+				JSONObject obj = jsonarray.getJSONObject(i);
+				String type = obj.getString("type");
+				String value = obj.getString("value");
+				String delim = (obj.get("delimiter") != "null") ? obj.get("delimiter").toString() : "";
+				System.out.println(type);
+				System.out.println(value);
+				System.out.println(delim);
+
+				if (type.equalsIgnoreCase("fixed text")) {
+					if (delim.equalsIgnoreCase("null")) {
+						tableName.append(value);
+					} else {
+						tableName.append(value + delim);
+					}
+				} else if (type.equalsIgnoreCase("date format")) {
+					if (value.equals("DD")) {
+						value = "dd";
+					}
+					DateFormat df = new SimpleDateFormat(value);
+					Date dateobj = new Date();
+					System.out.println(df.format(dateobj));
+					if (delim.equalsIgnoreCase("null")) {
+						tableName.append(df.format(dateobj));
+					} else {
+						tableName.append(df.format(dateobj) + delim);
+					}
+				}
+			}
+			if (tableName == null || tableName.toString().isEmpty()) {
+				System.out.println("Could not parse the table name with the pattern " + namepattern);
+				throw new Exception("Could not parse the table name with the pattern " + namepattern);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			CDPDatalakeBuilder.fileloger.info("Could not parse the table name with the pattern " + namepattern);
+			CDPDatalakeBuilder.jdbcLogger.info("Could not parse the table name with the pattern " + namepattern);
+			throw new Exception("Could not parse the table name with the pattern " + namepattern);
+		}
+		return tableName.toString();
+	}
+
+	public static ArrayList<String> getcolumnsfile(Logger fileloger, Logger jdbcLogger,int taskId, int attemptNo,
+		 int bditableid) throws JsonProcessingException {
+		ArrayList<String> columnNames = new ArrayList<>();
+		fileloger.info("Getting columns which are not pii sensitive");
+		jdbcLogger.info("Getting columns which are not pii sensitive");
+
+		String get_cols = "select bdi_attrib_911, bdi_attrib_925 from bdi_tbl_1145 where bdi_attrib_8000=? order by bdi_attrib_920";
+
+		LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
+		params.put(1, Integer.toString(bditableid));
+		List<Map<String, Object>> rs1 = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, taskId, attemptNo, 0,
+				"Getting columns name which are not pii sensitive", get_cols, params,5150);
+		int total_columns = rs1.size();
+		if (total_columns == 0) {
+			System.out.println("Could not find the non pii sensitive columns on the table");
+			fileloger.info("Could not find the non pii sensitive columns on the table");
+			jdbcLogger.info("Could not find the non pii sensitive columns on the table");
+		} else {
+			for (Map<String, Object> result : rs1) {
+				if (result.get("bdi_attrib_925") == null) {
+					columnNames.add(result.get("bdi_attrib_911").toString());
+				} else {
+					columnNames.add(null);
+				}
+			}
+
+		}
+		return columnNames;
+	}
+
+	// This is used for splitting the column with the right delimiter
+	public static String parsedelimiter(String file_delimiter) {
+		switch (file_delimiter.toLowerCase()) {
+		case "comma":
+			file_delimiter = ",";
+			break;
+		case "tab":
+			file_delimiter = "\t";
+			break;
+		case "pipe":
+			file_delimiter = "\\|";
+			break;
+		case "tilde":
+			file_delimiter = "~";
+			break;
+		case "ctra":
+			file_delimiter = "\u0001";
+			break;
+		case "ctrb":
+			file_delimiter = "\u0002";
+			break;
+		case "ctrc":
+			file_delimiter = "\u0003";
+			break;
+		default:
+			System.out.println("Could not parse the default delimiter path with " + file_delimiter + ", returning pipe");
+			file_delimiter = "\\|";
+			break;
+		}
+		return file_delimiter;
+	}
+}
