@@ -114,6 +114,7 @@ public class CDPDatalakeBuilder {
 		task_id = Integer.parseInt(args[0]);
 		attemptNo = Integer.parseInt(args[1]);
 		String logLevel = args[2];
+		((ch.qos.logback.classic.Logger) fileloger).setLevel(ch.qos.logback.classic.Level.toLevel(logLevel));
 		
 		String inputs = null ;
 		int step = 1;

@@ -1,0 +1,90 @@
+package main.anthea_5150;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.edm.internal.JsonToMapConveter;
+
+/**
+ * Test support: seeds tasks, runs the program as users do and reads back what it wrote.
+ */
+final class Jobs {
+	static final Logger LOG = LoggerFactory.getLogger("jobs-test");
+	static final Path WORK = Paths.get("target", "jobs").toAbsolutePath();
+
+	private Jobs() {
+	}
+
+	/** Seeds the example task 1 (table 101, destinations 3 and 7) with its file in WORK. */
+	static void seedExample() throws Exception {
+		exec(new ProcessBuilder("bash", "stubs/seed_example.sh", WORK.toString()));
+	}
+
+	/** Runs CDPDatalakeBuilder as its own process and returns its exit code. */
+	static int run(String mainClass, String... args) throws Exception {
+		List<String> command = new java.util.ArrayList<>(List.of(
+				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path")));
+		command.addAll(List.of(System.getProperty("jobs.jvm", "").split(" ")));
+		command.removeIf(String::isEmpty);
+		command.add(mainClass);
+		command.addAll(List.of(args));
+		return exec(new ProcessBuilder(command));
+	}
+
+	static int runTask(int task) throws Exception {
+		return run("main.anthea_5150.CDPDatalakeBuilder", String.valueOf(task), "1", "INFO");
+	}
+
+	private static int exec(ProcessBuilder pb) throws IOException, InterruptedException {
+		Files.createDirectories(WORK);
+		File log = WORK.resolve("run.log").toFile();
+		return pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start().waitFor();
+	}
+
+	static int update(String sql, Object... values) throws Exception {
+		LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
+		for (int i = 0; i < values.length; i++) {
+			params.put(i + 1, values[i]);
+		}
+		int rows = JsonToMapConveter.execUpdateSQL(LOG, LOG, 0, 0, 0, "test", sql, params, 5150);
+		if (rows < 0) {
+			throw new IllegalStateException("failed: " + sql);
+		}
+		return rows;
+	}
+
+	static Object value(String sql) throws Exception {
+		List<Map<String, Object>> rows = JsonToMapConveter.getQueryResult(LOG, LOG, 0, 0, 0, "test", sql, null, 5150);
+		return rows.isEmpty() ? null : rows.get(0).values().iterator().next();
+	}
+
+	static int taskStatus(int task) throws Exception {
+		return (Integer) value("select bdi_attrib_569 from bdi_tbl_34 where bdi_attrib_560 = " + task);
+	}
+
+	/** Stores connection parameters as the metadata database keeps them: AES with the settings' key, base64. */
+	static void connection(int databaseId, String json) throws Exception {
+		update("replace into bdi_tbl_1020 (bdi_attrib_223, bdi_attrib_224, bdi_attrib_295) values (?, to_base64(aes_encrypt(?, ?)), 0)",
+				databaseId, json, cipherKey());
+	}
+
+	static String cipherKey() throws IOException {
+		Properties settings = new Properties();
+		try (InputStream in = Jobs.class.getResourceAsStream("/anthea.properties")) {
+			settings.load(in);
+		}
+		return settings.getProperty("cipher.key");
+	}
+}
