@@ -31,6 +31,7 @@ REPLACE INTO bdi_tbl_1161 (bdi_attrib_8000, bdi_attrib_8003) VALUES (101, 'order
 REPLACE INTO bdi_tbl_1043 (bdi_attrib_8000, bdi_attrib_881, bdi_attrib_882, bdi_attrib_883) VALUES (101, '2', 'comma', 1);
 REPLACE INTO bdi_tbl_49 (bdi_attrib_1100) VALUES (101);
 DELETE FROM bdi_tbl_72 WHERE bdi_attrib_1100 = 101;
+DELETE FROM bdi_tbl_18 WHERE bdi_attrib_1100 = 101;
 DELETE FROM bdi_tbl_1145 WHERE bdi_attrib_8000 = 101;
 INSERT INTO bdi_tbl_1145 VALUES (101, 'id', 1, NULL), (101, 'item', 2, NULL), (101, 'amount', 3, 'PII'), (101, 'updated_at', 4, NULL);
 SQL

@@ -209,6 +209,10 @@ public class CDPDatalakeBuilder {
 			LinkedHashMap<Integer,Object> params = new LinkedHashMap<Integer,Object>();
 			Object bdidb_tbl_id_param = tblId;
 			params.put(1, bdidb_tbl_id_param);
+			for (Map<String, Object> res1 : JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, taskId, attemptNo, step,
+					"Find operator type", ConstantParams.FIND_OPERATOR_TYPE, params, 5150)) {
+				oType = (Integer) res1.get("bdi_attrib_3016");
+			}
 			
 			System.out.println("oType");
 	        jdbcLogger.info(task_id+","+attemptNo+","+step+","+"Retrieving current status and Refresh Type Info"+","+""+","+1+","+0+","+0);

@@ -572,7 +572,6 @@ public class DataBuilderService {
 			for (String sql : sqls) {
 				try {
 					try (ResultSet rs = stmt.executeQuery(sql);) {
-						stmt.execute(sql);
 						if(sql.contains("|#|")) {
 							
 							multiply(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.service_id, task_id, attemptNo, step, bdidbTableId, table_nm, conn);
