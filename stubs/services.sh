@@ -6,7 +6,7 @@ here=$(cd "$(dirname "$0")" && pwd)
 root=$(dirname "$here")
 setting() { sed -n "s/^$1=//p" "$root/src/main/resources/anthea.properties"; }
 
-install() {
+apt_install() {
   local missing=()
   for pkg in "$@"; do dpkg -s "$pkg" >/dev/null 2>&1 || missing+=("$pkg"); done
   if [ ${#missing[@]} -gt 0 ]; then
@@ -16,7 +16,7 @@ install() {
 }
 
 # MariaDB: the metadata database and the MySQL destinations
-install mariadb-server mariadb-client
+apt_install mariadb-server mariadb-client
 if ! mariadb-admin ping --silent >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
   (setsid mariadbd-safe --bind-address=127.0.0.1 --port=3306 --local-infile=1 >/dev/null 2>&1 &)
@@ -28,3 +28,33 @@ mariadb -e "CREATE USER IF NOT EXISTS '$user'@'127.0.0.1' IDENTIFIED BY '$passwo
   CREATE USER IF NOT EXISTS '$user'@'localhost' IDENTIFIED BY '$password';
   GRANT ALL ON *.* TO '$user'@'127.0.0.1'; GRANT ALL ON *.* TO '$user'@'localhost';"
 echo "services: MariaDB on 127.0.0.1:3306"
+
+# One self-signed certificate serves every TLS stand-in; the JVM trusts it through its truststore.
+state="$here/.state"
+mkdir -p "$state"
+if [ ! -f "$state/truststore.p12" ]; then
+  openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=localhost" \
+    -addext "subjectAltName=IP:127.0.0.1,DNS:localhost,DNS:storage.googleapis.com,DNS:oauth2.googleapis.com" \
+    -keyout "$state/key.pem" -out "$state/cert.pem" 2>/dev/null
+  keytool -importcert -noprompt -alias stubs -file "$state/cert.pem" \
+    -keystore "$state/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+fi
+# JVM settings that point the SDKs at the stand-ins: java @stubs/.state/jvm.options ...
+cat > "$state/jvm.options" <<OPTIONS
+-Djavax.net.ssl.trustStore=$state/truststore.p12
+-Djavax.net.ssl.trustStorePassword=changeit
+-Dcom.amazonaws.regions.RegionUtils.fileOverride=$here/s3-regions.xml
+OPTIONS
+
+# s3rver (npm): the S3 stand-in over TLS, with the bucket "anthea"
+command -v npm >/dev/null || apt_install nodejs npm
+[ -d "$here/node_modules/s3rver" ] || (cd "$here" && npm ci --no-audit --no-fund >/dev/null)
+listening() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+wait_for() { for _ in $(seq 60); do listening "$1" && return 0; sleep 1; done; echo "port $1 did not open" >&2; return 1; }
+if ! listening 4569; then
+  mkdir -p "$state/s3"
+  (setsid "$here/node_modules/.bin/s3rver" --address 127.0.0.1 --port 4569 --silent --directory "$state/s3" \
+    --key "$state/key.pem" --cert "$state/cert.pem" --configure-bucket anthea >"$state/s3rver.log" 2>&1 &)
+  wait_for 4569
+fi
+echo "services: s3rver on https://127.0.0.1:4569 (bucket anthea)"

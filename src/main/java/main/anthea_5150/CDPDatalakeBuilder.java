@@ -571,7 +571,7 @@ public class CDPDatalakeBuilder {
 				int count = 0 ;
 						int data_refresh_type=0;
 				for (Map<String, Object> res1 : tabletype1) {
-					count =(Integer) (res1.get("bdi_attrib_3000") != null ? res1.get("bdi_attrib_1729") : 0);
+					count =(Integer) (res1.get("bdi_attrib_3000") != null ? res1.get("bdi_attrib_3000") : 0);
 					data_refresh_type = res1.get("bdi_attrib_1729") != null ? (int)res1.get("bdi_attrib_1729") : 0;
 				}
 				

@@ -1038,9 +1038,11 @@ public class DataBuilderService {
 			throws JSONException,  JsonProcessingException{
 
 		//get access key and secret key
+		LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
+		params.put(1, databaseId);
 		List<Map<String, Object>> rs1 = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, task_id, attemptNo, step,
 				"Check source file if exists",
-				"select bdi_attrib_224 from bdi_tbl_1020 where bdi_attrib_223 = ?",  null, 5150);
+				"select bdi_attrib_224 from bdi_tbl_1020 where bdi_attrib_223 = ?",  params, 5150);
 		String dbParams = null;
 		for(Map<String,Object> res1: rs1) {
 			dbParams = (String)(res1.get("bdi_attrib_224"));
@@ -1113,9 +1115,11 @@ public class DataBuilderService {
 
 		CDPDatalakeBuilder.jdbcLogger.info(task_id+","+attemptNo+","+step+",Put file to S3 bucket,,0,0,0");
 		//get access key and secret key
+		LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
+		params.put(1, databaseid);
 		List<Map<String, Object>> rs1 = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, task_id, attemptNo, step,
 				"Check source file if exists",
-				"select bdi_attrib_224 from bdi_tbl_1020 where bdi_attrib_223 = ?",  null, 5150);
+				"select bdi_attrib_224 from bdi_tbl_1020 where bdi_attrib_223 = ?",  params, 5150);
 		String dbParams = null;
 		for(Map<String,Object> res1: rs1) {
 			dbParams = (String)(res1.get("bdi_attrib_224"));
@@ -1216,6 +1220,7 @@ public class DataBuilderService {
 			TransferManager tm= TransferManagerBuilder.standard().withS3Client(s3Client).build();
 			Upload uplpad = tm.upload(bucket, directory+tableName+".txt", new File(localPath+fileName));
 			uplpad.waitForCompletion();
+			tm.shutdownNow();
 			// The uploaded file's own line count becomes finalRowCount, the figure later compared
 			// with rowCount.
 			finalRowCount = getRowCount(localPath + fileName);

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,6 +29,12 @@ final class Jobs {
 
 	/** Seeds the example task 1 (table 101, destinations 3 and 7) with its file in WORK. */
 	static void seedExample() throws Exception {
+		if (Files.exists(WORK)) {
+			try (java.util.stream.Stream<Path> files = Files.walk(WORK)) {
+				files.sorted(java.util.Comparator.reverseOrder()).filter(f -> !f.equals(WORK) && !f.endsWith("run.log"))
+						.forEach(f -> f.toFile().delete());
+			}
+		}
 		exec(new ProcessBuilder("bash", "stubs/seed_example.sh", WORK.toString()));
 	}
 
@@ -36,11 +43,10 @@ final class Jobs {
 		List<String> command = new java.util.ArrayList<>(List.of(
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path")));
-		command.addAll(List.of(System.getProperty("jobs.jvm", "").split(" ")));
-		command.removeIf(String::isEmpty);
+		command.add("@" + Paths.get("stubs", ".state", "jvm.options").toAbsolutePath());
 		command.add(mainClass);
 		command.addAll(List.of(args));
-		return exec(new ProcessBuilder(command));
+		return exec(new ProcessBuilder(command).directory(WORK.toFile()));
 	}
 
 	static int runTask(int task) throws Exception {
@@ -50,7 +56,12 @@ final class Jobs {
 	private static int exec(ProcessBuilder pb) throws IOException, InterruptedException {
 		Files.createDirectories(WORK);
 		File log = WORK.resolve("run.log").toFile();
-		return pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start().waitFor();
+		Process process = pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+		if (!process.waitFor(5, TimeUnit.MINUTES)) {
+			process.destroyForcibly();
+			throw new IllegalStateException("still running after 5 minutes: " + pb.command());
+		}
+		return process.exitValue();
 	}
 
 	static int update(String sql, Object... values) throws Exception {
