@@ -44,6 +44,7 @@ cat > "$state/jvm.options" <<OPTIONS
 -Djavax.net.ssl.trustStore=$state/truststore.p12
 -Djavax.net.ssl.trustStorePassword=changeit
 -Dcom.amazonaws.regions.RegionUtils.fileOverride=$here/s3-regions.xml
+-Duser.home=$state/home
 OPTIONS
 
 # s3rver (npm): the S3 stand-in over TLS, with the bucket "anthea"
@@ -58,3 +59,28 @@ if ! listening 4569; then
   wait_for 4569
 fi
 echo "services: s3rver on https://127.0.0.1:4569 (bucket anthea)"
+
+# openssh-server: the SFTP service, with password login for the user of the settings; the JVM's
+# user.home (jvm.options) holds the known_hosts that records its key.
+apt_install openssh-server
+sftp_user=$(setting sftp.user); sftp_port=$(setting sftp.port)
+id "$sftp_user" >/dev/null 2>&1 || useradd -m -d "/home/$sftp_user" -s /bin/sh "$sftp_user"
+echo "$sftp_user:$(setting sftp.password)" | chpasswd
+mkdir -p "$state/sshd" "$state/home/.ssh" /run/sshd
+[ -f "$state/sshd/host_key" ] || ssh-keygen -q -t ed25519 -N '' -f "$state/sshd/host_key"
+cat > "$state/sshd/sshd_config" <<CONFIG
+Port $sftp_port
+ListenAddress 127.0.0.1
+HostKey $state/sshd/host_key
+PidFile $state/sshd/sshd.pid
+PasswordAuthentication yes
+KbdInteractiveAuthentication no
+UsePAM no
+Subsystem sftp internal-sftp
+CONFIG
+if ! listening "$sftp_port"; then
+  /usr/sbin/sshd -f "$state/sshd/sshd_config" -E "$state/sshd/sshd.log"
+  wait_for "$sftp_port"
+fi
+echo "[127.0.0.1]:$sftp_port $(cut -d' ' -f1,2 "$state/sshd/host_key.pub")" > "$state/home/.ssh/known_hosts"
+echo "services: sshd (SFTP) on 127.0.0.1:$sftp_port, user $sftp_user"

@@ -1,5 +1,6 @@
 package main.anthea_5150;
 
+import com.edm.internal.JsonToMapConveter;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
@@ -21,14 +22,14 @@ public class MSSQL {
     static Channel channel = null;
     static ChannelSftp sftpChannel = null;
 
-        // The passed connection details are ignored; fixed values are used instead
+        // The passed connection details are ignored; the SFTP service of the settings is used instead
         public static ChannelSftp checkConnection(final String userName,
                         final String password, final String host, final String port) {
             systemLogger.info("#####Establishing Connection ######");
-            String user = "sftpuser";
-            String pass = "YOUR_SFTP_PASSWORD";
-                String hostname = "10.20.0.12";
-                String portnumber = "30526";
+            String user = JsonToMapConveter.setting("sftp.user");
+            String pass = JsonToMapConveter.setting("sftp.password");
+                String hostname = JsonToMapConveter.setting("sftp.host");
+                String portnumber = JsonToMapConveter.setting("sftp.port");
                 try {
                         JSch jsch = new JSch();
                         // Strict host key checking needs the server key in this known_hosts file,

@@ -360,8 +360,8 @@ public class Sftpconnection {
 			System.out.println("Found more than one tables with table id " + tableid);
 			throw new Exception("Found more than one tables with table id " + tableid);
 		} else {
-			records[0] = result.get(0).get("bdi_attrib_1113")!=null? (Long) result.get(0).get("bdi_attrib_1113"): null;
-			records[1] = result.get(0).get("bdi_attrib_1116")!=null? (Long) result.get(0).get("bdi_attrib_1116"):null;
+			records[0] = result.get(0).get("bdi_attrib_875")!=null? (Long) result.get(0).get("bdi_attrib_875"): null;
+			records[1] = result.get(0).get("bdi_attrib_895")!=null? (Long) result.get(0).get("bdi_attrib_895"):null;
 		}
 		return records;
 

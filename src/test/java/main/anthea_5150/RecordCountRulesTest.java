@@ -50,6 +50,31 @@ class RecordCountRulesTest {
 	}
 
 	@Test
+	void sftpCountsAddTheStoredRecordsOnAppend() throws Exception {
+		storeCounts(10);
+		Sftpconnection.checkNumberofRecords(101, 2, 1, 1, "f.csv", dir + "/", "orders", 1);
+		assertEquals(3L, DataBuilderService.finalRowCount);
+		assertEquals(13L, DataBuilderService.rec_cnt);
+	}
+
+	@Test
+	void sftpAppendTextDropsTheHeaderAndTheLastLineEnd() throws Exception {
+		assertEquals("\r1,pen\r\n2,ink\r\n3,pad", Sftpconnection.appendstring(1, dir.resolve("f.csv").toString()));
+		assertEquals("\rid,item\r\n1,pen\r\n2,ink\r\n3,pad", Sftpconnection.appendstring(0, dir.resolve("f.csv").toString()));
+	}
+
+	@Test
+	void recordsAreCountedByLineEnds() throws Exception {
+		Path file = dir.resolve("g.txt");
+		Files.writeString(file, "a\nb");
+		assertEquals(1L, Sftpconnection.getnumberofrecords(file.toString()));
+		Files.writeString(file, "a");
+		assertEquals(1L, Sftpconnection.getnumberofrecords(file.toString()));
+		Files.writeString(file, "");
+		assertEquals(0L, Sftpconnection.getnumberofrecords(file.toString()));
+	}
+
+	@Test
 	void delimitersAreNamed() {
 		assertEquals(",", AWSConnection.parsedelimiter("Comma"));
 		assertEquals("\t", AWSConnection.parsedelimiter("tab"));

@@ -26,7 +26,8 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 public class JsonToMapConveter {
 	private static Properties settings;
 
-	static synchronized String setting(String name) {
+	/** A value of the settings file anthea.properties. */
+	public static synchronized String setting(String name) {
 		if (settings == null) {
 			Properties loaded = new Properties();
 			try (InputStream in = JsonToMapConveter.class.getResourceAsStream("/anthea.properties")) {
