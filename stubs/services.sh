@@ -84,3 +84,18 @@ if ! listening "$sftp_port"; then
 fi
 echo "[127.0.0.1]:$sftp_port $(cut -d' ' -f1,2 "$state/sshd/host_key.pub")" > "$state/home/.ssh/known_hosts"
 echo "services: sshd (SFTP) on 127.0.0.1:$sftp_port, user $sftp_user"
+
+# Azurite (npm): the Azure Blob stand-in; and the stand-in Azure_dest jar that AzureConnection runs
+# from the program's working directory, built here and put in the checkout's root.
+if ! listening 10000; then
+  mkdir -p "$state/azurite"
+  (setsid "$here/node_modules/.bin/azurite-blob" --blobHost 127.0.0.1 --blobPort 10000 --location "$state/azurite" \
+    --skipApiVersionCheck --silent >"$state/azurite.log" 2>&1 &)
+  wait_for 10000
+fi
+azure_jar=Azure_dest-1.0-SNAPSHOT-jar-with-dependencies.jar
+if [ ! -f "$root/$azure_jar" ] || [ -n "$(find "$here/azure-dest/src" "$here/azure-dest/pom.xml" -newer "$root/$azure_jar")" ]; then
+  mvn -B -q -f "$here/azure-dest/pom.xml" package >/dev/null
+  cp "$here/azure-dest/target/$azure_jar" "$root/$azure_jar"
+fi
+echo "services: Azurite blob on http://127.0.0.1:10000, $azure_jar built"

@@ -256,7 +256,7 @@ public class AzureConnection {
 
         JSONObject jsonCreation = new JSONObject();
 
-        List<Map<String, Object>> fileInfo = JsonToMapConveter.getQueryResult(fileloger, jdbcLogger, task_id, 1,1, "Getting File Details","select a.bdi_attrib_883, a.bdi_attrib_882 from bdi_tbl_1043 a join bdi_tbl_1161 b on a.bdi_attrib_8000 = b.bdi_attrib_8000 where bdi_attrib_8000 ="+tableID,null, 5150);
+        List<Map<String, Object>> fileInfo = JsonToMapConveter.getQueryResult(fileloger, jdbcLogger, task_id, 1,1, "Getting File Details","select a.bdi_attrib_883, a.bdi_attrib_882 from bdi_tbl_1043 a join bdi_tbl_1161 b on a.bdi_attrib_8000 = b.bdi_attrib_8000 where a.bdi_attrib_8000 ="+tableID,null, 5150);
 
         for (Map<String, Object> info : fileInfo) {
             int header = info.get("bdi_attrib_883") != null ? ((Integer) info.get("bdi_attrib_883")) : -1;
