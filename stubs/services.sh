@@ -45,6 +45,7 @@ cat > "$state/jvm.options" <<OPTIONS
 -Djavax.net.ssl.trustStorePassword=changeit
 -Dcom.amazonaws.regions.RegionUtils.fileOverride=$here/s3-regions.xml
 -Duser.home=$state/home
+-Djdk.net.hosts.file=$state/hosts
 OPTIONS
 
 # s3rver (npm): the S3 stand-in over TLS, with the bucket "anthea"
@@ -99,3 +100,20 @@ if [ ! -f "$root/$azure_jar" ] || [ -n "$(find "$here/azure-dest/src" "$here/azu
   cp "$here/azure-dest/target/$azure_jar" "$root/$azure_jar"
 fi
 echo "services: Azurite blob on http://127.0.0.1:10000, $azure_jar built"
+
+# The GCS stand-in (stubs/gcs-server.js) on 127.0.0.1:443; jvm.options maps the Google hosts to it,
+# and the connection records name the service-account file made here.
+if [ ! -f "$state/gcs-credentials.json" ]; then
+  openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:2048 -out "$state/gcs-key.pem" 2>/dev/null
+  node -e 'const fs = require("fs"); fs.writeFileSync(process.argv[2], JSON.stringify({type: "service_account",
+    project_id: "anthea", private_key_id: "1", private_key: fs.readFileSync(process.argv[1], "utf8"),
+    client_email: "anthea@anthea.iam.gserviceaccount.com", client_id: "1",
+    token_uri: "https://oauth2.googleapis.com/token"}))' "$state/gcs-key.pem" "$state/gcs-credentials.json"
+fi
+printf '127.0.0.1 localhost %s storage.googleapis.com oauth2.googleapis.com\n' "$(hostname)" > "$state/hosts"
+if ! listening 443; then
+  mkdir -p "$state/gcs"
+  (setsid node "$here/gcs-server.js" 443 "$state/gcs" "$state/key.pem" "$state/cert.pem" >"$state/gcs.log" 2>&1 &)
+  wait_for 443
+fi
+echo "services: GCS stand-in on https://127.0.0.1:443"

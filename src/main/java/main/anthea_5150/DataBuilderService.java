@@ -492,7 +492,7 @@ public class DataBuilderService {
 					System.out.println(System.getProperty("user.dir"));
 					System.out.println("AWEsome Error" + e);
 				}
-			} else if (obj.getString("db_type").equalsIgnoreCase("blob storage")){
+			} else if (obj.getString("db_type").equalsIgnoreCase("blob storage") || obj.getString("db_type").equalsIgnoreCase("GCS")){
 
 				return null;
 

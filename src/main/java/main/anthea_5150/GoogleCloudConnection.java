@@ -85,9 +85,9 @@ public class GoogleCloudConnection {
 					String gcPath = filePath.replace(bucketName, "") + tableName + ".txt";
 					CDPDatalakeBuilder.fileloger.info("gcPath {}", gcPath);
 					try {
-						BlobId blobId = BlobId.of(bucketName, tableName + ".txt");
+						BlobId blobId = BlobId.of(bucketName, directory + tableName + ".txt");
 						Blob blob = storage.get(blobId);
-						blob.downloadTo(Paths.get(gcPath));
+						blob.downloadTo(Paths.get(absFilePath + tableName + ".txt"));
 					} catch (Exception e) {
 						CDPDatalakeBuilder.jdbcLogger.info(task_id + "," + attemptNo + "," + subTask
 								+ ",Could not download the file into for append");
@@ -106,7 +106,7 @@ public class GoogleCloudConnection {
 						try {
 							System.out.println("Uploading the file after the successful append of the file");
 							filePath = absFilePath + tableName + ".txt";
-							BlobId blobId = BlobId.of(bucketName, absFilePath + tableName + ".txt");
+							BlobId blobId = BlobId.of(bucketName, directory + tableName + ".txt");
 							BlobInfo blobInfo = BlobInfo.newBuilder(blobId).build();
 							storage.create(blobInfo, Files.readAllBytes(Paths.get(filePath)));
 							sampleJson(CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.jdbcLogger,tableid,task_id,
@@ -137,8 +137,8 @@ public class GoogleCloudConnection {
 					System.out.println("File does not exists");
 					try {
 						System.out.println("Uploading the the file in aws without append despite append status");
-						filePath = absFilePath + tableName + ".txt";
-						BlobId blobId = BlobId.of(bucketName, absFilePath + tableName + ".txt");
+						filePath = absFilePath + absFileName;
+						BlobId blobId = BlobId.of(bucketName, directory + tableName + ".txt");
 						BlobInfo blobInfo = BlobInfo.newBuilder(blobId).build();
 						storage.create(blobInfo, Files.readAllBytes(Paths.get(filePath)));
 						sampleJson(CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.jdbcLogger,tableid,task_id,
@@ -165,8 +165,8 @@ public class GoogleCloudConnection {
 						directory = "";
 					}
 					System.out.println(absFilePath + absFileName);
-					filePath = absFilePath + tableName + ".txt";
-					BlobId blobId = BlobId.of(bucketName, absFilePath + tableName + ".txt");
+					filePath = absFilePath + absFileName;
+					BlobId blobId = BlobId.of(bucketName, directory + tableName + ".txt");
 					BlobInfo blobInfo = BlobInfo.newBuilder(blobId).build();
 					storage.create(blobInfo, Files.readAllBytes(Paths.get(filePath)));
 					sampleJson(CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.jdbcLogger,tableid,task_id,
@@ -208,7 +208,7 @@ public class GoogleCloudConnection {
 			List<Map<String, Object>> fileInfo = JsonToMapConveter.getQueryResult(fileloger, jdbcLogger, task_id, 1,
 					1, "Getting File Details",
 					"select a.bdi_attrib_883, a.bdi_attrib_882 from bdi_tbl_1043 a join bdi_tbl_1161 b on " +
-															"a.bdi_attrib_8000 = b.bdi_attrib_8000 where bdi_attrib_8000 =" + tableID,null, 5150);
+															"a.bdi_attrib_8000 = b.bdi_attrib_8000 where a.bdi_attrib_8000 =" + tableID,null, 5150);
 			for(Map<String, Object> info : fileInfo)
 			{
 			int header = (info.get("bdi_attrib_883")!= null)? (int)(Object) info.get("bdi_attrib_883") : -1 ;
