@@ -117,3 +117,39 @@ if ! listening 443; then
   wait_for 443
 fi
 echo "services: GCS stand-in on https://127.0.0.1:443"
+
+# PostgreSQL behind pgbouncer (Debian): the Redshift stand-in on 127.0.0.1:5439, database dev,
+# user anthea / anthea. pgbouncer answers the Redshift driver's TLS with the shared certificate and
+# absorbs the startup parameters that PostgreSQL refuses.
+apt_install postgresql pgbouncer
+read -r pg_version pg_cluster _ < <(pg_lsclusters -h | head -1)
+pg_lsclusters -h | head -1 | grep -q online || pg_ctlcluster "$pg_version" "$pg_cluster" start
+runuser -u postgres -- psql -qtc "SELECT 1 FROM pg_roles WHERE rolname = 'anthea'" | grep -q 1 ||
+  runuser -u postgres -- psql -qc "CREATE ROLE anthea LOGIN PASSWORD 'anthea'"
+runuser -u postgres -- psql -qtc "SELECT 1 FROM pg_database WHERE datname = 'dev'" | grep -q 1 ||
+  runuser -u postgres -- psql -qc "CREATE DATABASE dev OWNER anthea"
+mkdir -p "$state/pgbouncer"
+cp "$state/key.pem" "$state/cert.pem" "$state/pgbouncer/"
+echo '"anthea" "anthea"' > "$state/pgbouncer/userlist.txt"
+cat > "$state/pgbouncer/pgbouncer.ini" <<CONFIG
+[databases]
+dev = host=127.0.0.1 port=5432 dbname=dev
+[pgbouncer]
+listen_addr = 127.0.0.1
+listen_port = 5439
+unix_socket_dir =
+auth_type = md5
+auth_file = $state/pgbouncer/userlist.txt
+ignore_startup_parameters = extra_float_digits,driver_version,os_version,client_protocol_version,plugin_name,client_type,compression,application_name
+client_tls_sslmode = allow
+client_tls_key_file = $state/pgbouncer/key.pem
+client_tls_cert_file = $state/pgbouncer/cert.pem
+pidfile = $state/pgbouncer/pgbouncer.pid
+logfile = $state/pgbouncer/pgbouncer.log
+CONFIG
+chown -R postgres "$state/pgbouncer"
+if ! listening 5439; then
+  pgbouncer -d -u postgres "$state/pgbouncer/pgbouncer.ini"
+  wait_for 5439
+fi
+echo "services: PostgreSQL behind pgbouncer on 127.0.0.1:5439 (database dev, user anthea)"
