@@ -23,6 +23,8 @@ import com.edm.internal.JsonToMapConveter;
 final class Jobs {
 	static final Logger LOG = LoggerFactory.getLogger("jobs-test");
 	static final Path WORK = Paths.get("target", "jobs").toAbsolutePath();
+	/** What the last run printed. */
+	static String lastOutput = "";
 
 	private Jobs() {
 	}
@@ -56,11 +58,13 @@ final class Jobs {
 	private static int exec(ProcessBuilder pb) throws IOException, InterruptedException {
 		Files.createDirectories(WORK);
 		File log = WORK.resolve("run.log").toFile();
+		long start = log.length();
 		Process process = pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
 		if (!process.waitFor(5, TimeUnit.MINUTES)) {
 			process.destroyForcibly();
 			throw new IllegalStateException("still running after 5 minutes: " + pb.command());
 		}
+		lastOutput = Files.readString(log.toPath()).substring((int) start);
 		return process.exitValue();
 	}
 
