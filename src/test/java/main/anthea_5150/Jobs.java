@@ -6,11 +6,14 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,17 +35,26 @@ final class Jobs {
 	/** Seeds the example task 1 (table 101, destinations 3 and 7) with its file in WORK. */
 	static void seedExample() throws Exception {
 		if (Files.exists(WORK)) {
-			try (java.util.stream.Stream<Path> files = Files.walk(WORK)) {
-				files.sorted(java.util.Comparator.reverseOrder()).filter(f -> !f.equals(WORK) && !f.endsWith("run.log"))
+			try (Stream<Path> files = Files.walk(WORK)) {
+				files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(WORK) && !f.endsWith("run.log"))
 						.forEach(f -> f.toFile().delete());
 			}
 		}
-		exec(new ProcessBuilder("bash", "stubs/seed_example.sh", WORK.toString()));
+		seed("seed_example.sh");
 	}
 
-	/** Runs CDPDatalakeBuilder as its own process and returns its exit code. */
+	/** Runs a seed script of stubs/ with WORK as its work folder. */
+	static void seed(String script, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of("bash", "stubs/" + script, WORK.toString()));
+		command.addAll(List.of(args));
+		if (exec(new ProcessBuilder(command)) != 0) {
+			throw new IllegalStateException(script + " failed: " + lastOutput);
+		}
+	}
+
+	/** Runs a main class of the program as its own process, as users do, and returns its exit code. */
 	static int run(String mainClass, String... args) throws Exception {
-		List<String> command = new java.util.ArrayList<>(List.of(
+		List<String> command = new ArrayList<>(List.of(
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path")));
 		command.add("@" + Paths.get("stubs", ".state", "jvm.options").toAbsolutePath());

@@ -58,8 +58,7 @@ class RedshiftJobTest {
 	}
 
 	private String export(int format) throws Exception {
-		Files.createDirectories(Jobs.WORK);
-		new ProcessBuilder("bash", "stubs/seed_redshift.sh", Jobs.WORK.toString(), String.valueOf(format)).inheritIO().start().waitFor();
+		Jobs.seed("seed_redshift.sh", String.valueOf(format));
 		s3.deleteObject("anthea", "D://BDI//test.txt");
 		assertEquals(0, Jobs.run("main.anthea_5150.RedShift"));
 		assertFalse(Files.exists(Jobs.WORK.resolve("D:/BDI/test.txt")));
@@ -77,7 +76,7 @@ class RedshiftJobTest {
 	void aFailedUnloadIsRecorded() throws Exception {
 		RedShift.executeRedShiftQueries(101, 1, 1);
 		assertEquals(100, Jobs.taskStatus(1));
-		new ProcessBuilder("bash", "stubs/seed_redshift.sh", Jobs.WORK.toString()).inheritIO().start().waitFor();
+		Jobs.seed("seed_redshift.sh");
 
 		RedShift.unloadDatabase(412, List.of("id", "item"), "s3://anthea/unload/", 2, ",", "airxp_redshift_0514", 1);
 
