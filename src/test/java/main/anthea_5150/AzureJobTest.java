@@ -28,8 +28,7 @@ class AzureJobTest {
 	void seed() throws Exception {
 		Jobs.seedExample();
 		Files.copy(Paths.get(JAR), Jobs.WORK.resolve(JAR));
-		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1767 = '3' where bdi_attrib_1100 = 101");
-		Jobs.connection(3, "{\"db_type\":\"Blob storage\",\"accountkey\":\"" + KEY + "\",\"accountName\":\"" + ACCOUNT
+		Jobs.onlyDestination("{\"db_type\":\"Blob storage\",\"accountkey\":\"" + KEY + "\",\"accountName\":\"" + ACCOUNT
 				+ "\",\"container name\":\"anthea\",\"directory\":\"\"}");
 		container.createIfNotExists();
 		container.getBlobClient("orders").deleteIfExists();

@@ -102,8 +102,7 @@ class DestinationConnectionTest {
 
 	@Test
 	void aClosedHivePortIsLoggedAndTheRunEnds() throws Exception {
-		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1767 = '3' where bdi_attrib_1100 = 101");
-		Jobs.connection(3, record("HIVE"));
+		Jobs.onlyDestination(record("HIVE"));
 
 		assertEquals(0, Jobs.runTask(1));
 

@@ -20,8 +20,7 @@ class GcsJobTest {
 	@BeforeEach
 	void seed() throws Exception {
 		Jobs.seedExample();
-		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1767 = '3' where bdi_attrib_1100 = 101");
-		Jobs.connection(3, "{\"db_type\":\"GCS\",\"projectId\":\"anthea\",\"bucketName\":\"anthea\",\"credsPath\":\""
+		Jobs.onlyDestination("{\"db_type\":\"GCS\",\"projectId\":\"anthea\",\"bucketName\":\"anthea\",\"credsPath\":\""
 				+ Paths.get("stubs", ".state", "gcs-credentials.json").toAbsolutePath() + "\",\"directory\":\"/in/\"}");
 		Files.deleteIfExists(object);
 	}

@@ -97,6 +97,12 @@ final class Jobs {
 		return rows.isEmpty() ? null : rows.get(0).values().iterator().next();
 	}
 
+	/** Makes the example table load into destination 3 alone, with these connection parameters. */
+	static void onlyDestination(String json) throws Exception {
+		update("update bdi_tbl_1071 set bdi_attrib_1767 = '3' where bdi_attrib_1100 = 101");
+		connection(3, json);
+	}
+
 	static int taskStatus(int task) throws Exception {
 		return (Integer) value("select bdi_attrib_569 from bdi_tbl_34 where bdi_attrib_560 = " + task);
 	}

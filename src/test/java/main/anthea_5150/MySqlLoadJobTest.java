@@ -53,8 +53,7 @@ class MySqlLoadJobTest {
 
 	@Test
 	void countsTheRecordsForAnHBaseDestination() throws Exception {
-		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1767 = '3' where bdi_attrib_1100 = 101");
-		Jobs.connection(3, "{\"db_type\":\"HBASE\"}");
+		Jobs.onlyDestination("{\"db_type\":\"HBASE\"}");
 
 		assertEquals(0, Jobs.runTask(1));
 		assertEquals(100, Jobs.taskStatus(1));

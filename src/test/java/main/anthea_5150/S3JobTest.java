@@ -27,8 +27,7 @@ class S3JobTest {
 	@BeforeEach
 	void seed() throws Exception {
 		Jobs.seedExample();
-		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1767 = '3' where bdi_attrib_1100 = 101");
-		Jobs.connection(3, S3);
+		Jobs.onlyDestination(S3);
 		for (String key : new String[] {"in/orders", "in/orders.txt", "in/2026-01-05/export_20260105.csv"}) {
 			s3.deleteObject("anthea", key);
 		}

@@ -20,16 +20,15 @@ class SftpJobTest {
 	private final String user = JsonToMapConveter.setting("sftp.user");
 	private final Path remote = Paths.get("/home", user, "orders");
 
-	private void connect(String password) throws Exception {
-		Jobs.connection(3, "{\"db_type\":\"SFTP\",\"host\":\"127.0.0.1\",\"port\":\"" + JsonToMapConveter.setting("sftp.port")
-				+ "\",\"login\":\"" + user + "\",\"pwd\":\"" + password + "\",\"directory\":\"/home/" + user + "/\"}");
+	private String record(String password) {
+		return "{\"db_type\":\"SFTP\",\"host\":\"127.0.0.1\",\"port\":\"" + JsonToMapConveter.setting("sftp.port")
+				+ "\",\"login\":\"" + user + "\",\"pwd\":\"" + password + "\",\"directory\":\"/home/" + user + "/\"}";
 	}
 
 	@BeforeEach
 	void seed() throws Exception {
 		Jobs.seedExample();
-		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1767 = '3' where bdi_attrib_1100 = 101");
-		connect(JsonToMapConveter.setting("sftp.password"));
+		Jobs.onlyDestination(record(JsonToMapConveter.setting("sftp.password")));
 		Files.deleteIfExists(remote);
 	}
 
@@ -69,7 +68,7 @@ class SftpJobTest {
 
 	@Test
 	void aWrongPasswordFailsTheTask() throws Exception {
-		connect("wrong");
+		Jobs.connection(3, record("wrong"));
 
 		assertEquals(1, Jobs.runTask(1));
 		assertEquals(25, Jobs.taskStatus(1));
