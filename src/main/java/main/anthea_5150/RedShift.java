@@ -72,8 +72,8 @@ public class RedShift {
 
 	public static void executeRedShiftQueries(int tableId, int taskId, int attemptNo) throws JsonProcessingException {
 
-		// Every helper logs through this static field, so databaseToFile and unloadDatabase need
-		// an earlier call to this method or main to have set it.
+		// Every helper logs through this static field, so databaseToFile needs an earlier call to
+		// this method or main to have set it.
 		logger = new LogBack();
 
 		try {
@@ -574,6 +574,7 @@ public class RedShift {
 	public static void unloadDatabase(int tableId, List<String> attributes, String s3Path,
 									int tableFormat, String delimiter, String tableName, int taskId) throws JsonProcessingException {
 
+		logger = new LogBack();
 
 		logger.info("Unloading database for tableId " + tableId);
 
@@ -623,7 +624,18 @@ public class RedShift {
 			unloadQuery.append(" delimiter as '").append(delimiter).append('\'');
 		}
 		logger.info("Final unloadQuery : "+unloadQuery);
-		executeQuery(unloadQuery.toString(), taskId);
+		try {
+			if(fetchConnectionDetails(tableId)) {
+				connect();
+				executeQuery(unloadQuery.toString(), taskId);
+				disconnect();
+			}
+		}
+		catch(Exception e) {
+			logger.error("Could not make a connection");
+			logger.stackTrace(e);
+			updateSQLStatus(25, taskId, "Could not make a connection to RedShift");
+		}
 	}
 
 	private static String parseDelimiter(String delimiter) {

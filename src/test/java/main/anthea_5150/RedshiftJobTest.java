@@ -74,12 +74,12 @@ class RedshiftJobTest {
 
 	@Test
 	void aFailedUnloadIsRecorded() throws Exception {
-		RedShift.executeRedShiftQueries(101, 1, 1);
-		assertEquals(100, Jobs.taskStatus(1));
 		Jobs.seed("seed_redshift.sh");
 
 		RedShift.unloadDatabase(412, List.of("id", "item"), "s3://anthea/unload/", 2, ",", "airxp_redshift_0514", 1);
 
 		assertEquals(25, Jobs.taskStatus(1));
+		assertEquals("ERROR: syntax error at or near \"unload\"\n  Position: 1",
+				Jobs.value("select bdi_attrib_572 from bdi_tbl_34 where bdi_attrib_560 = 1"));
 	}
 }
