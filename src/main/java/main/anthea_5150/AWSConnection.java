@@ -133,7 +133,7 @@ public class AWSConnection {
     tblId);
 
     System.out.println("Checking the append status which is "
-       + Integer.toString(append));
+       + append);
     if (append != null && append == 2) {
       // Need to append the file here.
       if (fileExist(tm, bucket, directory, tableName)) {
@@ -415,6 +415,7 @@ public class AWSConnection {
       fileContent.add(line);
       counter+=1;
       }
+      br.close();
     }catch (IOException io){
       fileloger.info("Exception occurred during reading file due to " + io.getMessage());
       jdbcLogger.info("Exception occurred during reading file due to " + io.getMessage());
@@ -482,6 +483,7 @@ int task_id, int attemptNo, int step) {
     } catch (Exception e) {
       System.out.println("File check in S3 failed exception");
       CDPDatalakeBuilder.jdbcLogger.error(e.getLocalizedMessage());
+      throw e;
     }
     return fileExists;
 
@@ -536,7 +538,7 @@ int task_id, int attemptNo, int step) {
   }
 
   // This function will check the number of records in the file and target system.
-  public static void checkNumberofRecords(int tableid, int append,
+  public static void checkNumberofRecords(int tableid, Integer append,
   int task_id, int attempt_no, String fileName,
  String localfilePath, String tablename, int headers) throws Exception {
 
@@ -572,7 +574,7 @@ int task_id, int attemptNo, int step) {
       DataBuilderService.finalRowCount = numberofrecords;
       return;
     }
-    if (append == 2) {
+    if (append != null && append == 2) {
       DataBuilderService.finalRowCount = numberofrecords;
       DataBuilderService.rec_cnt = records[0] + numberofrecords;
     } else {

@@ -49,8 +49,7 @@ public class RedShift {
 	private static final String _delimiter = "\\|@\\|\\|~\\|";
 	private static String _redShiftCode = "";
 	/**
-	 * Only ever appended to in this class, and buildDatabase executes every entry it holds,
-	 * including entries added by earlier calls in the same JVM.
+	 * Emptied and refilled by each buildDatabase call, which then executes every entry it holds.
 	 */
 	private static List<String> queries = new ArrayList<>();
 	protected static Logger fileloger = LoggerFactory.getLogger("CDPDatalakeBuilder");
@@ -79,11 +78,13 @@ public class RedShift {
 		try {
 			if(fetchConnectionDetails(tableId)) {
 				connect();
-				buildDatabase(tableId,taskId);
+				boolean built = buildDatabase(tableId,taskId);
 				queryDatabase(tableId);
 				logger.info("after querydatabase");
 				disconnect();
-				updateSQLStatus(100, taskId, null);
+				if(built) {
+					updateSQLStatus(100, taskId, null);
+				}
 			}
 			else {
 				updateSQLStatus(25, taskId, "Failed to populate table");
@@ -159,17 +160,19 @@ public class RedShift {
 		logger.info("Successfully closed connections!");
 	}
 
-	private static void buildDatabase(Integer tableId, Integer taskId) throws JSONException, JsonProcessingException{
+	private static boolean buildDatabase(Integer tableId, Integer taskId) throws JSONException, JsonProcessingException{
 
 		logger.info(String.format("Building database for tableId(%d) and taskId(%d)",tableId, taskId));
 		// Queries from bdi_attrib_1749 are queued before those from bdi_attrib_1751 and run in
 		// that order.
+		queries.clear();
 		pushBackQueries("bdi_attrib_1749",tableId);
 		pushBackQueries("bdi_attrib_1751",tableId);
+		boolean built = true;
 		for(String query: queries) {
-			executeQuery(query, taskId);
+			built &= executeQuery(query, taskId);
 		}
-
+		return built;
 	}
 
 	private static void queryDatabase(Integer tableId) throws JsonProcessingException {
@@ -202,12 +205,12 @@ public class RedShift {
 	}
 
 	/**
-	 * A failing statement records status 25 but is not rethrown, so the run continues and
-	 * executeRedShiftQueries later writes 100 for the same task if nothing else throws.
+	 * A failing statement records status 25 and returns false, so executeRedShiftQueries does not
+	 * write 100 over it. The AWS secret key is masked in the log.
 	 */
-	private static void executeQuery(String query, int taskId) throws JsonProcessingException {
+	private static boolean executeQuery(String query, int taskId) throws JsonProcessingException {
 
-		logger.info(String.format("Executing query -> %s",query));
+		logger.info(String.format("Executing query -> %s",hideSecret(query)));
 		Statement stmt = null;
 		try {
 			stmt = conn.createStatement();
@@ -215,14 +218,17 @@ public class RedShift {
 			stmt.close();
 		}
 		catch(SQLException e) {
-			logger.error(String.format("Could not execute query %s",query));
+			logger.error(String.format("Could not execute query %s",hideSecret(query)));
 			logger.stackTrace(e);
 
 			updateSQLStatus(25,taskId, e.getMessage());
+			return false;
 		}
+		return true;
+	}
 
-
-
+	private static String hideSecret(String query) {
+		return query.replaceAll("aws_secret_access_key=[^;']*", "aws_secret_access_key=***");
 	}
 
 	/**
@@ -387,7 +393,7 @@ public class RedShift {
 		List<JSONObject> rows = executeSelectQuery(tableName, attributes, attributes, Arrays.asList(""));
 
 		// Format 1 is fixed width, 2 uses the configured delimiter, and 3 always uses "|". For any
-		// other value no file is written, but the upload and delete below still run.
+		// other value no file is written, and the upload below fails.
 		switch (tableFormat) {
 			case 1:
 				writeToFileWithFixedLength(destinationPath,getAttributeLengths(tableId),rows,attributes);
@@ -476,11 +482,11 @@ public class RedShift {
                 .build();
 
 
+        logger.info("Transfering file...");
+        TransferManager transferManager = TransferManagerBuilder.standard()
+                .withS3Client(s3Client)
+                .build();
         try{
-            logger.info("Transfering file...");
-            TransferManager transferManager = TransferManagerBuilder.standard()
-                    .withS3Client(s3Client)
-                    .build();
 
             logger.info("Uploading file to s3...");
             // The local path string becomes the object key, and waitForCompletion blocks until the
@@ -495,6 +501,9 @@ public class RedShift {
         {
             logger.info("Error while transfering file");
             logger.stackTrace(e);
+            transferManager.shutdownNow();
+            // Thrown so that databaseToFile keeps the local file and its caller sees the failure.
+            throw new IllegalStateException("Could not upload " + path + " to S3", e);
         }
 
 
@@ -531,9 +540,8 @@ public class RedShift {
 				for(String attribute: attributes) {
 					line.append(row.getString(attribute)).append(delimiter);
 				}
-				// Strips exactly one trailing character, which removes the whole delimiter only
-				// when the delimiter is one character long.
-				line.deleteCharAt(line.length()-1);
+				// Strips the trailing delimiter.
+				line.setLength(line.length()-delimiter.length());
 				line.append('\n');
 				writer.append(line);
 			}
@@ -604,6 +612,8 @@ public class RedShift {
 		}
 		catch (JSONException e) {
 			logger.error("Could not get the credentials for S3");
+			updateSQLStatus(25, taskId, "Could not get the credentials for S3");
+			return;
 		}
 
         logger.info("Parsing tableFormat : " + tableFormat);
@@ -623,7 +633,7 @@ public class RedShift {
 			logger.info("Generating delimiter option...");
 			unloadQuery.append(" delimiter as '").append(delimiter).append('\'');
 		}
-		logger.info("Final unloadQuery : "+unloadQuery);
+		logger.info("Final unloadQuery : "+hideSecret(unloadQuery.toString()));
 		try {
 			if(fetchConnectionDetails(tableId)) {
 				connect();
@@ -648,8 +658,7 @@ public class RedShift {
 
 		case "tilde": return "~";
 
-		// Returns the two characters backslash and t, not a tab character.
-		case "tab": return "\\t";
+		case "tab": return "\t";
 
 		default:  logger.error(String.format("Could not parse delimiter %S",delimiter));
 		return "";

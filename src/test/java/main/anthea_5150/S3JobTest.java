@@ -61,6 +61,15 @@ class S3JobTest {
 	}
 
 	@Test
+	void noAppendSettingUploadsTheFile() throws Exception {
+		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1729 = null where bdi_attrib_1100 = 101");
+
+		assertEquals(0, Jobs.runTask(1));
+
+		assertEquals("id,item,amount,updated_at\n" + ROWS + "\n", s3.getObjectAsString("anthea", "in/orders"));
+	}
+
+	@Test
 	void appendWithNothingStoredUploadsTheFile() throws Exception {
 		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1729 = 2 where bdi_attrib_1100 = 101");
 
