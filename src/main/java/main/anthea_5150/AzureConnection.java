@@ -63,7 +63,7 @@ public class AzureConnection {
             directory = attributes.get(3);
 
             Integer append = Sftpconnection.checkIfAppend(task_id,attemptNo,step, tblId);
-            CDPDatalakeBuilder.fileloger.info("Checking the append status which is "+Integer.toString(append));
+            CDPDatalakeBuilder.fileloger.info("Checking the append status which is "+append);
             boolean append_sucess=false;
 
 
@@ -71,7 +71,7 @@ public class AzureConnection {
 
                 System.out.println(tblId+" "+accountName+" "+containerName+" "+localPath+" "+fileName+" "+task_id+" 1 "+tableName);
 
-                Process ps=Runtime.getRuntime().exec(new String[]{"java","-jar","Azure_dest-1.0-SNAPSHOT-jar-with-dependencies.jar", String.valueOf(tblId),accountkey,accountName, containerName, localPath, fileName, String.valueOf(task_id),"2",tableName});
+                Process ps=new ProcessBuilder("java","-jar","Azure_dest-1.0-SNAPSHOT-jar-with-dependencies.jar", String.valueOf(tblId),accountkey,accountName, containerName, localPath, fileName, String.valueOf(task_id),"2",tableName).inheritIO().start();
                 ps.waitFor();
                 int exitStatus=ps.exitValue();
                 System.out.println("exitStatus for Append 2 = "+exitStatus);
@@ -102,7 +102,7 @@ public class AzureConnection {
 
                         System.out.println(tblId+" "+accountName+" "+containerName+" "+localPath+" "+fileName+" "+task_id+" 4 "+tableName);
 
-                        Process psn=Runtime.getRuntime().exec(new String[]{"java","-jar","Azure_dest-1.0-SNAPSHOT-jar-with-dependencies.jar", String.valueOf(tblId),accountkey,accountName, containerName, localPath, fileName, String.valueOf(task_id),"4",tableName});
+                        Process psn=new ProcessBuilder("java","-jar","Azure_dest-1.0-SNAPSHOT-jar-with-dependencies.jar", String.valueOf(tblId),accountkey,accountName, containerName, localPath, fileName, String.valueOf(task_id),"4",tableName).inheritIO().start();
                         psn.waitFor();
 
                         int exitStatus1=psn.exitValue();
@@ -126,6 +126,7 @@ public class AzureConnection {
                             byte b[]=new byte[is.available()];
                             is.read(b,0,b.length);
                             System.out.println(new String(b));
+                            return success;
                         }
                         sampleJson(CDPDatalakeBuilder.fileloger,CDPDatalakeBuilder.jdbcLogger,tblId,task_id,tableName,localPath+tableName+"");
                         success = true;
@@ -158,7 +159,7 @@ public class AzureConnection {
 
                         System.out.println("Uploading the the file in aws without append despite append status");
 
-                        Process psn=Runtime.getRuntime().exec(new String[]{"java","-jar","Azure_dest-1.0-SNAPSHOT-jar-with-dependencies.jar", String.valueOf(tblId),accountkey,accountName, containerName, localPath, fileName, String.valueOf(task_id),"3",tableName});
+                        Process psn=new ProcessBuilder("java","-jar","Azure_dest-1.0-SNAPSHOT-jar-with-dependencies.jar", String.valueOf(tblId),accountkey,accountName, containerName, localPath, fileName, String.valueOf(task_id),"3",tableName).inheritIO().start();
                         psn.waitFor();
 
                         int exitStatus1=psn.exitValue();
@@ -183,6 +184,7 @@ public class AzureConnection {
                             System.out.println(new String(b));
 
                             System.out.println("File uploaded to Azure failed");
+                            return success;
                         }
                         sampleJson(CDPDatalakeBuilder.fileloger,CDPDatalakeBuilder.jdbcLogger,tblId,task_id,tableName,localPath+fileName);
                         success = true;
@@ -205,7 +207,7 @@ public class AzureConnection {
 
                     System.out.println("Uploading the file in case of the full refresh");
                     System.out.println("Platform is Azure, Invoking another jar");
-                    Process ps=Runtime.getRuntime().exec(new String[] {"java","-jar","Azure_dest-1.0-SNAPSHOT-jar-with-dependencies.jar",String.valueOf(tblId),accountkey,accountName, containerName, localPath, fileName, String.valueOf(task_id),"1",tableName});
+                    Process ps=new ProcessBuilder("java","-jar","Azure_dest-1.0-SNAPSHOT-jar-with-dependencies.jar",String.valueOf(tblId),accountkey,accountName, containerName, localPath, fileName, String.valueOf(task_id),"1",tableName).inheritIO().start();
                     ps.waitFor();
                     int exitStatus = ps.exitValue();
                     if(exitStatus == 0){
@@ -220,6 +222,9 @@ public class AzureConnection {
                     byte b[]=new byte[is.available()];
                     is.read(b,0,b.length);
                     System.out.println(new String(b));
+                    if(exitStatus != 0){
+                        return success;
+                    }
                     sampleJson(CDPDatalakeBuilder.fileloger,CDPDatalakeBuilder.jdbcLogger,tblId,task_id,tableName,localPath+fileName);
                     success = true;
                     System.out.println("Uploading the file was sucessful "+success);
@@ -309,6 +314,7 @@ public class AzureConnection {
                 fileContent.add(line);
                 counter++;
             }
+            br.close();
         } catch (IOException io) {
             fileloger.info("Exception occurred during reading file due to " + io.getMessage());
             jdbcLogger.info("Exception occurred during reading file due to " + io.getMessage());
@@ -380,7 +386,7 @@ public class AzureConnection {
 
         try {
             BlobClient blobClient = blobContainerClient.getBlobClient(directory+fileName+"");
-            if (! (null == (blobClient.getBlobName())) ) {
+            if (blobClient.exists()) {
                 fileExists = true;
             }
             else{
@@ -447,7 +453,7 @@ public class AzureConnection {
         return appendsucess;
     }
 
-    public static void checkNumberofRecords(int tableid, int append, int task_id, int attempt_no,String fileName, String localfilePath,String tablename, int headers) throws Exception {
+    public static void checkNumberofRecords(int tableid, Integer append, int task_id, int attempt_no,String fileName, String localfilePath,String tablename, int headers) throws Exception {
 
         if (DataBuilderService.finalRowCount != null && DataBuilderService.rec_cnt != null) {
             System.out.println("Already populated the information by the last ingestions.");
@@ -468,7 +474,7 @@ public class AzureConnection {
         CDPDatalakeBuilder.fileloger.info("Number of records in the files are "+numberofrecords);
         CDPDatalakeBuilder.jdbcLogger.info("Number of records in the files are "+numberofrecords);
         if(records[0]!=null && records[1]!=null) {
-            if(append==2) {
+            if(append!=null && append==2) {
                 DataBuilderService.finalRowCount = (long) numberofrecords;
                 DataBuilderService.rec_cnt = records[0]+numberofrecords;
             }

@@ -75,7 +75,7 @@ public class GoogleCloudConnection {
 
 			Integer append =  Sftpconnection.checkIfAppend(task_id, attemptNo, subTask, tableid);
 
-			CDPDatalakeBuilder.fileloger.info("Checking the append status which is " + Integer.toString(append));
+			CDPDatalakeBuilder.fileloger.info("Checking the append status which is " + append);
 			String filePath = "";
 			if (append != null && append == 2) {
 				if (fileExist(storage, bucketName, directory, tableName)) {
@@ -259,6 +259,7 @@ public class GoogleCloudConnection {
 				fileContent.add(line);
 				counter += 1;
 			}
+			br.close();
 			return fileContent;
 		} catch (IOException io) {
 			fileloger.info("Exception occurred during reading file due to " + io.getMessage());
@@ -330,7 +331,7 @@ public class GoogleCloudConnection {
 		} catch (Exception e) {
 			System.out.println("File check in S3 failed exception");
 			CDPDatalakeBuilder.jdbcLogger.error(e.getLocalizedMessage());
-			return fileExists;
+			throw e;
 		}
 
 	}
@@ -387,7 +388,7 @@ public class GoogleCloudConnection {
 		}
 	}
 
-	public static void checkNumberofRecords(int tableid, int append, int task_id, int attempt_no, String fileName,
+	public static void checkNumberofRecords(int tableid, Integer append, int task_id, int attempt_no, String fileName,
 			String localfilePath, String tablename, int headers) throws Exception {
 
 		if (DataBuilderService.finalRowCount != null && DataBuilderService.rec_cnt != null) {
@@ -410,7 +411,7 @@ public class GoogleCloudConnection {
 			DataBuilderService.finalRowCount = numberofrecords;
 			return;
 		}
-		if (append == 2) {
+		if (append != null && append == 2) {
 			DataBuilderService.finalRowCount =  numberofrecords;
 			DataBuilderService.rec_cnt = records[0] + numberofrecords;
 		} else {

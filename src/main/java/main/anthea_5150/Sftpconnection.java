@@ -152,13 +152,14 @@ public class Sftpconnection {
 							+ ",Uploading file on the sftp channel error,0,55501,1");
 					stackTrace = new StringWriter();
 					se.printStackTrace(new PrintWriter(stackTrace));
-					CDPDatalakeBuilder.fileloger.error(e.getMessage() + "\n" + stackTrace.toString());
+					CDPDatalakeBuilder.fileloger.error(se.getMessage() + "\n" + stackTrace.toString());
 					channel.disconnect();
 					session.disconnect();
 					return success;
 				}
 		} catch (IOException se) {
-			
+			channel.disconnect();
+			session.disconnect();
 			return success;
 		}
 		} else {  // full refresh and overwrite
@@ -192,6 +193,8 @@ public class Sftpconnection {
 			e.printStackTrace();
 			success = false;
 		}
+		channel.disconnect();
+		session.disconnect();
 		
 		return success;
 
@@ -294,7 +297,7 @@ public class Sftpconnection {
 	}
 	
 	// this method sets the row counts from the file and the existing records of the table
-	public static void checkNumberofRecords(int tableid, int append, int task_id, int attempt_no, String fileName,String localfilePath, String tablename, int headers) throws Exception 
+	public static void checkNumberofRecords(int tableid, Integer append, int task_id, int attempt_no, String fileName,String localfilePath, String tablename, int headers) throws Exception 
 	{
 		// These counters are static and shared by the whole run. Once both are set, later calls
 		// keep the first values and return early.
@@ -323,7 +326,7 @@ public class Sftpconnection {
 		else {
 			// In append mode the stored count grows by the file's rows. With 100 existing and 20
 			// in the file, rec_cnt is 120 and finalRowCount is 20.
-			if(append == 2) {
+			if(append != null && append == 2) {
 				DataBuilderService.finalRowCount = numberofrecords;
 				DataBuilderService.rec_cnt = records[0] + numberofrecords;	
 			}

@@ -28,10 +28,14 @@ class AzureJobTest {
 	void seed() throws Exception {
 		Jobs.seedExample();
 		Files.copy(Paths.get(JAR), Jobs.WORK.resolve(JAR));
-		Jobs.onlyDestination("{\"db_type\":\"Blob storage\",\"accountkey\":\"" + KEY + "\",\"accountName\":\"" + ACCOUNT
-				+ "\",\"container name\":\"anthea\",\"directory\":\"\"}");
+		Jobs.onlyDestination(record(KEY));
 		container.createIfNotExists();
 		container.getBlobClient("orders").deleteIfExists();
+	}
+
+	private static String record(String key) {
+		return "{\"db_type\":\"Blob storage\",\"accountkey\":\"" + key + "\",\"accountName\":\"" + ACCOUNT
+				+ "\",\"container name\":\"anthea\",\"directory\":\"\"}";
 	}
 
 	private String blob() {
@@ -46,6 +50,26 @@ class AzureJobTest {
 		assertEquals(100, Jobs.taskStatus(1));
 		String sample = (String) Jobs.value("select bdi_attrib_3029 from bdi_tbl_1071 where bdi_attrib_1100 = 101");
 		assertTrue(sample.contains("\"item\":\"pad\""), sample);
+	}
+
+	@Test
+	void noAppendSettingUploadsTheFile() throws Exception {
+		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1729 = null where bdi_attrib_1100 = 101");
+
+		assertEquals(0, Jobs.runTask(1));
+
+		assertEquals(Files.readString(Jobs.WORK.resolve("orders.csv.ORIGINAL")), blob());
+	}
+
+	@Test
+	void aFailedUploadFailsTheTaskInEitherMode() throws Exception {
+		Jobs.connection(3, record(KEY.replace('E', 'F')));
+
+		assertEquals(1, Jobs.runTask(1));
+		assertEquals(25, Jobs.taskStatus(1));
+
+		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1729 = 2 where bdi_attrib_1100 = 101");
+		assertEquals(1, Jobs.runTask(1));
 	}
 
 	@Test

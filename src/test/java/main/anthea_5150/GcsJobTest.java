@@ -36,6 +36,16 @@ class GcsJobTest {
 	}
 
 	@Test
+	void noAppendSettingUploadsTheTasksFile() throws Exception {
+		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1729 = null where bdi_attrib_1100 = 101");
+
+		assertEquals(0, Jobs.runTask(1));
+
+		assertEquals(Files.readString(Jobs.WORK.resolve("orders.csv.ORIGINAL")), Files.readString(object));
+		assertEquals(100, Jobs.taskStatus(1));
+	}
+
+	@Test
 	void appendAddsTheRowsToTheStoredObject() throws Exception {
 		Files.createDirectories(object.getParent());
 		Files.writeString(object, "id,item,amount,updated_at\r\n0,cap,1,2025-12-01 08:00:00");

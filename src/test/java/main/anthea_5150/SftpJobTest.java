@@ -67,6 +67,16 @@ class SftpJobTest {
 	}
 
 	@Test
+	void noAppendSettingWritesTheFile() throws Exception {
+		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1729 = null where bdi_attrib_1100 = 101");
+
+		assertEquals(0, Jobs.runTask(1));
+
+		assertEquals(Files.readString(Jobs.WORK.resolve("orders.csv.ORIGINAL")), Files.readString(remote));
+		assertEquals(100, Jobs.taskStatus(1));
+	}
+
+	@Test
 	void aWrongPasswordFailsTheTask() throws Exception {
 		Jobs.connection(3, record("wrong"));
 
