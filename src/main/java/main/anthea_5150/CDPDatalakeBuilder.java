@@ -64,7 +64,7 @@ public class CDPDatalakeBuilder {
 	static int bdidbTableId = 0;
 	public static String serviceType="Ingestion";
 	/**
-	 * This looks up the encrypted connection parameters for the table, decrypts them and returns
+	 * This looks up the encrypted connection parameters of database_id, decrypts them and returns
 	 * their db_type. Any failure is logged and rethrown as one generic access error.
 	 */
 	protected static String findQueryType(int tblId, int task_id, int attemptNo, int step, int database_id) throws Exception {
@@ -74,10 +74,12 @@ public class CDPDatalakeBuilder {
 
 		try {
 			/*************************** get database type  *******************************/
+			LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
+			params.put(1, database_id);
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id,
 					attemptNo, step, "",
-					"SELECT bdi_attrib_224 from bdi_tbl_1020 t1 left join bdi_tbl_1071 t2 on t1.bdi_attrib_223 = t2.bdi_attrib_1767 where t2.bdi_attrib_1100 = "+tblId,
-					null, 5150);
+					"SELECT bdi_attrib_224 from bdi_tbl_1020 where bdi_attrib_223 = ?",
+					params, 5150);
 			// Only the last row is kept. With no rows, dbParams stays null and the lookup fails
 			// through the catch below.
 			for (Map<String, Object> res1 : getResult) {
@@ -677,6 +679,7 @@ public class CDPDatalakeBuilder {
 				e.printStackTrace();
 				jdbcLogger.info(task_id+","+attemptNo+","+1+","+"5150-Anthea.,"+"Some Function Failed"+","+0+","+55501+","+1);
 				fileloger.info("Some Function Failed Inside The Body");
+				throw e;
 			}}
 		
 	}

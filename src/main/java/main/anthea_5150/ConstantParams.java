@@ -141,7 +141,7 @@ public static final String GET_COLUMNS = "select e.bdi_attrib_1364 ,c.bdi_attrib
         + "on a.bdi_attrib_8000 = b.bdi_attrib_8000 where a.bdi_attrib_8000=";
     protected static final String GETTABLENAME = "select bdi_attrib_8009, bdi_attrib_8010, bdi_attrib_8003 "
         + "from bdi_tbl_1161 where bdi_attrib_8000=" ;
-    protected static final String GETFILEINFO = "select a.bdi_attrib_883, a.bdi_attrib_882 from bdi_tbl_1043 a join bdi_tbl_1161 b on a.bdi_attrib_8000 = b.bdi_attrib_8000 where bdi_attrib_8000 =";
+    protected static final String GETFILEINFO = "select a.bdi_attrib_883, a.bdi_attrib_882 from bdi_tbl_1043 a join bdi_tbl_1161 b on a.bdi_attrib_8000 = b.bdi_attrib_8000 where a.bdi_attrib_8000 =";
     protected static final String CHECKTYPE = "select bdi_attrib_1729, bdi_attrib_1731, bdi_attrib_1725 from bdi_tbl_1071 where bdi_attrib_1100 =?";
     /**
      * Parameter 1 is the new value and parameter 2 is the id.

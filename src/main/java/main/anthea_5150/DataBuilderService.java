@@ -357,8 +357,7 @@ public class DataBuilderService {
 				try {
 					System.out.println(System.getProperty("user.dir"));
 					Class.forName("oracle.jdbc.driver.OracleDriver").newInstance();
-					conn = DriverManager.getConnection(DB_URL, DB_USER, DB_PW);
-				} catch (ClassNotFoundException | SQLException | InstantiationException | IllegalAccessException e) {
+				} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 					CDPDatalakeBuilder.jdbcLogger.error(e.getLocalizedMessage());
 					System.out.println(System.getProperty("user.dir"));
 					System.out.println("AWEsome Error" + e);
@@ -486,8 +485,7 @@ public class DataBuilderService {
 				try {
 					System.out.println(System.getProperty("user.dir"));
 					Class.forName("oracle.jdbc.driver.OracleDriver").newInstance();
-					conn = DriverManager.getConnection(DB_URL, DB_USER, DB_PW);
-				} catch (ClassNotFoundException | SQLException | InstantiationException | IllegalAccessException e) {
+				} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 					CDPDatalakeBuilder.jdbcLogger.error(e.getLocalizedMessage());
 					System.out.println(System.getProperty("user.dir"));
 					System.out.println("AWEsome Error" + e);
@@ -571,7 +569,7 @@ public class DataBuilderService {
 			rowCount = getRowCount(localPath + fileName);
 			for (String sql : sqls) {
 				try {
-					try (ResultSet rs = stmt.executeQuery(sql);) {
+					try (ResultSet rs = sql.contains("|#|") ? stmt.executeQuery(sql) : null;) {
 						if(sql.contains("|#|")) {
 							
 							multiply(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.service_id, task_id, attemptNo, step, bdidbTableId, table_nm, conn);
@@ -959,11 +957,12 @@ public class DataBuilderService {
 		
 		if(timestampColNm!=null && timestampColNm.length()!=0) {
 			cols.add(timestampColNm);
-			sb.append(",");
+			sb.append(cols.size() > 1 ? "," : "");
             sb.append("\"" + timestampColNm + "\"");
             sb.append(", max(" + timestampColNm +") ");
         }
 		
+		LinkedHashMap<Integer, Object> values = new LinkedHashMap<>();
 		if(cols.size()>0) {
 			sb.append(" from "+tblNm);
 			  try( ResultSet rs = connDt.createStatement().executeQuery(sb.toString())){
@@ -974,7 +973,9 @@ public class DataBuilderService {
 						  sb.append(" bdi_attrib_1724="+rs.getObject(2)); 
 						  } 
 					  if(cols.contains(timestampColNm)) {
-						  sb.append(" bdi_attrib_1726="+rs.getObject(4)); 
+						  // The timestamp is the last column and goes in as a parameter.
+						  sb.append((cols.contains(priColNm) ? "," : "") + " bdi_attrib_1726=?");
+						  values.put(1, rs.getString(cols.size() * 2));
 						  } 
 					  sb.append(" where bdi_attrib_1100="); } 
 				  }
@@ -986,7 +987,7 @@ public class DataBuilderService {
 			 // This closes the destination connection passed in whenever a key or timestamp column
 			 // is configured. The caller must not use connDt afterwards.
 			 connDt.close(); 
-			JsonToMapConveter.execUpdateSQL(jdbcLogger, filelogger, task_id, attemptNo, step, "Updating Last ingested",sb.toString()+ bdidbTableId,null, 5150);
+			JsonToMapConveter.execUpdateSQL(jdbcLogger, filelogger, task_id, attemptNo, step, "Updating Last ingested",sb.toString()+ bdidbTableId,values, 5150);
 		}
 		
 		CDPDatalakeBuilder.jdbcLogger.info(task_id+","+attemptNo+","+step+",Updating Last ingested info,,1,0,0");
@@ -1069,7 +1070,7 @@ public class DataBuilderService {
 				withRegion(region_id).withClientConfiguration(clientConfiguration).build();
 		TransferManager tm= TransferManagerBuilder.standard().withS3Client(s3Client).build();
 
-		String s3FilePath = filePath.replace(bucket,"")+fileName;
+		String s3FilePath = filePath.replace("s3://" + bucket_nm + "/","")+fileName;
 
 		try {
 			File file=new File(localPath,fileName); 
@@ -1141,7 +1142,7 @@ public class DataBuilderService {
 				withRegion(region_id).build();
 		TransferManager tm= TransferManagerBuilder.standard().withS3Client(s3Client).build();
 
-		String s3FilePath = filePath.replace(bucket,"")+fileName;
+		String s3FilePath = filePath.replace("s3://" + bucket_nm + "/","")+fileName;
 		try {
 			File fileEnc=new File(localPath+fileName+".enc"); 
 
@@ -1396,6 +1397,8 @@ public class DataBuilderService {
 				// The remote name is directory + tableName + ".txt", so the directory needs a
 				// trailing separator.
 				sftpChannel.put(localPath+fileName,remotePath+tableName+".txt");
+				channel.disconnect();
+				session.disconnect();
 
 				CDPDatalakeBuilder.fileloger.info(task_id + "," + attemptNo + "," + step + ","
 						+ "file has been downloaded in the sftp connection");

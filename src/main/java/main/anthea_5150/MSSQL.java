@@ -46,9 +46,9 @@ public class MSSQL {
                         systemLogger.info("###Connected Successfully###");
                 } catch (Exception e) {
                         System.out.println("Exception while Making the SFTP Connection "+ e.getMessage());
+                        sftpChannel = null;
                 }
-                // After a failure this returns whatever channel an earlier call left, or null if
-                // none ever connected.
+                // After a failure this returns null.
                 return sftpChannel;
         }
 
@@ -61,7 +61,10 @@ public class MSSQL {
                         sftpChannel.rm("/home/sftpuser/" + filename);
                         System.out.println("sucess#$$$$$$$$$$$$$$$$$$$");
                 }  catch (Exception e) { e.printStackTrace(); } finally {
-                        sftpChannel.disconnect();
+                        if (sftpChannel != null) {
+                                sftpChannel.disconnect();
+                                session.disconnect();
+                        }
                 }
         }
 

@@ -22,18 +22,18 @@ public class OracleDataLoader {
         int exitVal = 0;
         Process p = null;
         try {
-            // exec(String) splits the command on whitespace with no shell, so quotes, pipes and
-            // redirects are passed literally.
-            p = Runtime.getRuntime().exec(sql);
+            // The command is split on whitespace with no shell, so quotes, pipes and redirects are
+            // passed literally. Its output, errors included, is read to the end before waiting.
+            p = new ProcessBuilder(sql.trim().split("\\s+")).redirectErrorStream(true).start();
             System.out.println("Before executing rt.");
-            p.waitFor();
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String s;
             while ((s = br.readLine()) != null) {
                 System.out.println("line: " + s);
             }
+            p.waitFor();
 
-            // A nonzero exit is logged but not thrown. Only exceptions reach the caller.
+            // A nonzero exit is logged and thrown.
             exitVal = p.exitValue();
             System.out.println("ExitValue: " + exitVal);
             if (exitVal != 0) {
@@ -45,6 +45,7 @@ public class OracleDataLoader {
                 // message.
                 stackTrace = new StringWriter();
                 CDPDatalakeBuilder.fileloger.error("The command line job did not execute successfully\n" + stackTrace.toString());
+                throw new Exception("The command line job exited with " + exitVal);
             } else {
                 System.out.println("The command line job executed successfully." + exitVal);
             }
@@ -57,9 +58,7 @@ public class OracleDataLoader {
             se.printStackTrace(new PrintWriter(stackTrace));
             CDPDatalakeBuilder.fileloger.error(se.getMessage() + "\n"
                             + stackTrace.toString());
-            // The rethrown exception carries msg, not the cause. The cause and its stack trace go
-            // only to fileloger.
-            throw new Exception(msg);
+            throw new Exception(msg + se.getMessage(), se);
         } finally {
             // Ends the process if waitFor or reading was interrupted. After a normal exit this has
             // no effect.

@@ -3,6 +3,7 @@ package main.anthea_5150;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -101,10 +103,11 @@ class DestinationConnectionTest {
 	}
 
 	@Test
-	void aClosedHivePortIsLoggedAndTheRunEnds() throws Exception {
+	void aClosedHivePortIsLoggedAndFailsTheTask() throws Exception {
 		Jobs.onlyDestination(record("HIVE"));
 
-		assertEquals(0, Jobs.runTask(1));
+		assertEquals(1, Jobs.runTask(1));
+		assertEquals(25, Jobs.taskStatus(1));
 
 		assertTrue(Jobs.lastOutput.contains("Unable to connect to destination db."), Jobs.lastOutput);
 		assertFalse(Jobs.lastOutput.contains("Exception in thread"), Jobs.lastOutput);
@@ -114,5 +117,7 @@ class DestinationConnectionTest {
 	void sqlldrStatementsRunAsCommandLines() throws Exception {
 		OracleDataLoader.OracleLoader("touch " + Jobs.WORK.resolve("loaded"), 1);
 		assertTrue(Files.exists(Jobs.WORK.resolve("loaded")));
+		assertThrows(Exception.class, () -> OracleDataLoader.OracleLoader("false", 1));
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> OracleDataLoader.OracleLoader("head -c 100000 /dev/zero", 1));
 	}
 }

@@ -38,6 +38,24 @@ class MySqlLoadJobTest {
 	}
 
 	@Test
+	void theLastKeyAndTimestampAreRecorded() throws Exception {
+		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1723 = 'id' where bdi_attrib_1100 = 101");
+
+		assertEquals(0, Jobs.runTask(1));
+
+		assertEquals("3", Jobs.value("select bdi_attrib_1724 from bdi_tbl_1071 where bdi_attrib_1100 = 101"));
+		assertEquals("2026-03-20 17:45:00", Jobs.value("select bdi_attrib_1726 from bdi_tbl_1071 where bdi_attrib_1100 = 101"));
+	}
+
+	@Test
+	void eachDestinationIsTypedByItsOwnRecord() throws Exception {
+		Jobs.connection(7, "{\"db_type\":\"redshift\"}");
+
+		assertEquals("MYSQL", CDPDatalakeBuilder.findQueryType(101, 1, 1, 5, 3));
+		assertEquals("redshift", CDPDatalakeBuilder.findQueryType(101, 1, 1, 5, 7));
+	}
+
+	@Test
 	void aFailingStatementFailsTheTask() throws Exception {
 		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1767 = '3', bdi_attrib_1749 = ? where bdi_attrib_1100 = 101",
 				"{\"3\":\"|~|INSERT INTO no_such_table VALUES (1)\"}");

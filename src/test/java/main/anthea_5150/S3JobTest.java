@@ -93,7 +93,7 @@ class S3JobTest {
 
 	@Test
 	void theSourceFileIsTakenFromS3AndItsEncryptedCopyPutBack() throws Exception {
-		String source = "s3://anthea/in/orders.csv";
+		String source = "in/orders.csv";
 		s3.putObject("anthea", source, "id,item\n1,pen\n");
 		s3.deleteObject("anthea", source + ".enc");
 		Jobs.update("update bdi_tbl_34 set bdi_attrib_562 = ? where bdi_attrib_560 = 1",

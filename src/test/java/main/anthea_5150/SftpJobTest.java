@@ -77,6 +77,14 @@ class SftpJobTest {
 	}
 
 	@Test
+	void aRecordWithoutItsDirectoryFailsTheTask() throws Exception {
+		Jobs.connection(3, record("x").replace(",\"directory\":\"/home/" + user + "/\"", ""));
+
+		assertEquals(1, Jobs.runTask(1));
+		assertEquals(25, Jobs.taskStatus(1));
+	}
+
+	@Test
 	void aWrongPasswordFailsTheTask() throws Exception {
 		Jobs.connection(3, record("wrong"));
 

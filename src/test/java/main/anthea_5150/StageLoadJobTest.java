@@ -49,6 +49,15 @@ class StageLoadJobTest {
 	}
 
 	@Test
+	void anInsertStatementRunsOnce() throws Exception {
+		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1749 = ? where bdi_attrib_1100 = 101", "{\"3\":\"INSERT INTO stage_orders VALUES (3, 2, 6)\"}");
+
+		assertEquals(0, Jobs.runTask(1));
+
+		assertEquals("30,4 70,2 20,3", Jobs.value("select group_concat(concat(amount, ',', price) order by id separator ' ') from anthea_stage.stage_orders"));
+	}
+
+	@Test
 	void aFailingStageStatementFailsTheTask() throws Exception {
 		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1751 = ? where bdi_attrib_1100 = 101",
 				"{\"3\":\"SELECT count(*) FROM no_such_table /*|#|*/\"}");
