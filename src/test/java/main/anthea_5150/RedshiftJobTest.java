@@ -64,7 +64,7 @@ class RedshiftJobTest {
 	}
 
 	@Test
-	void aSecondTableInTheSameRunExecutesOnlyItsOwnStatements() throws Exception {
+	void aSecondCallExecutesOnlyItsOwnStatements() throws Exception {
 		Jobs.seed("seed_redshift.sh");
 		Jobs.update("update bdi_tbl_1071 set bdi_attrib_1749 = ?, bdi_attrib_1751 = ? where bdi_attrib_1100 = 412",
 				"{\"9\":\"INSERT INTO airxp_redshift_0514 VALUES (3, 'pad')\"}", "{\"9\":\"INSERT INTO airxp_redshift_0514 VALUES (4, 'cap')\"}");
