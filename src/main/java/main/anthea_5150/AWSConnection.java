@@ -367,8 +367,7 @@ public class AWSConnection {
     int header = -1;
     String delimiter = "\\|";
     //To get header and delimiter info
-    List<Map<String, Object>> fileInfo = JsonToMapConveter.getQueryResult(fileloger, jdbcLogger, task_id, 1, 1, "Getting File Details", "select a.bdi_attrib_883, a.bdi_attrib_882 from "
-        + "bdi_tbl_1043 a join bdi_tbl_1161 b on a.bdi_attrib_8000 = b.bdi_attrib_8000 where a.bdi_attrib_8000 ="+tableID, null, 5150);
+    List<Map<String, Object>> fileInfo = JsonToMapConveter.getQueryResult(fileloger, jdbcLogger, task_id, 1, 1, "Getting File Details", ConstantParams.GETFILEINFO+tableID, null, 5150);
     for (Map<String, Object> info : fileInfo) {
       header = (info.get("bdi_attrib_883") != null ? (int) info.get("bdi_attrib_883"): -1);
       ArrayList<String> headerPiiInformation = getcolumnsfile(fileloger, jdbcLogger, task_id, CDPDatalakeBuilder.attemptNo, tableID);
@@ -442,9 +441,7 @@ int task_id, int attemptNo, int step) {
       params.put(1, databaseId);
       List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger,
       CDPDatalakeBuilder.fileloger, task_id, attemptNo, step, "Populating "
-      + "files in AWS", "SELECT bdi_attrib_224, bdi_attrib_295, "
-      + "bdi_attrib_296 from bdi_tbl_1020 where "
-      + "bdi_attrib_223=?", params, 5150);
+      + "files in AWS", ConstantParams.queryForConnectionnew, params, 5150);
 
       String result = "";
       for (Map<String, Object> res1 : getResult) {
@@ -591,9 +588,7 @@ int task_id, int attemptNo, int step) {
       result = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.fileloger,
           CDPDatalakeBuilder.jdbcLogger, task_id, attempt_no, 0, "Getting "
            + "attributes 1113 and 1116 for recording number of records.",
-          "select b.bdi_attrib_875, b.bdi_attrib_895 from bdi_tbl_1161 a left"
-          + " outer join bdi_tbl_1043 b on a.bdi_attrib_8000 = b.bdi_attrib_8000"
-          + " where a.bdi_attrib_8000="
+          ConstantParams.GETNUMBEROFRECORDS
           + tableid, null, 5150);
 
     } catch (Exception e) {
@@ -658,8 +653,7 @@ int task_id, int attemptNo, int step) {
       result = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.fileloger,
           CDPDatalakeBuilder.jdbcLogger, task_id, attempt_no, 0, "Getting "
           + "attributes 1113 and 1116 for recording number of records.",
-          "select bdi_attrib_8009, bdi_attrib_8010, bdi_attrib_8003"
-          + " from bdi_tbl_1161 where bdi_attrib_8000="
+          ConstantParams.GETTABLENAME
           + tableid, null, 5150);
     } catch (Exception e) {
       e.printStackTrace();
@@ -806,8 +800,7 @@ int task_id, int attemptNo, int step) {
     params.put(1, Integer.toString(bditableid));
     List<Map<String, Object>> rs1 = JsonToMapConveter.getQueryResult(jdbcLogger,
         fileloger, task_id, attempt_no, 0, "Getting columns name which are"
-         + " not pii sensitive", "select bdi_attrib_911, bdi_attrib_925"
-         + " from bdi_tbl_1145 where bdi_attrib_8000=? order by bdi_attrib_920",
+         + " not pii sensitive", ConstantParams.GETCOLUMNSNAMEFILE,
         params, 5150);
     int total_columns = rs1.size();
     if (total_columns == 0) {

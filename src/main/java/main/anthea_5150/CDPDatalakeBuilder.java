@@ -289,7 +289,7 @@ public class CDPDatalakeBuilder {
 
 			params.put(1, bdidb_tbl_id_param);
 
-			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step, "Getting Connection", "SELECT bdi_attrib_238 from bdi_tbl_18 where bdi_attrib_1100 = ?", params, 5150);
+			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step, "Getting Connection", ConstantParams.queryForStageConnection, params, 5150);
 			String DB_URL = null;
 			String DB_USER = null;
 			String DB_PW = null;
@@ -404,7 +404,7 @@ public class CDPDatalakeBuilder {
 			params.put(1, databaseId);
 			System.out.println("****************************************************Trying to get query for connection****************************\n");
 	
-			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step, "Getting Connection", "SELECT bdi_attrib_224, bdi_attrib_295, bdi_attrib_296 from bdi_tbl_1020 where bdi_attrib_223=?", params, 5150);
+			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step, "Getting Connection", ConstantParams.queryForConnectionnew, params, 5150);
 			System.out.println("****************************************************Able to get query for connection****************************\n");
 			String DB_URL = null;
 			String DB_USER = null;
@@ -419,7 +419,7 @@ public class CDPDatalakeBuilder {
 			LinkedHashMap<Integer, Object> params12 = new LinkedHashMap<Integer, Object>();
 			params12.put(1, bdidbTableId);
 			List<Map<String, Object>> getResult1 = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step, "",
-					"select bdt.bdi_attrib_8010, bdt.bdi_attrib_8003,bdt.bdi_attrib_8011, t43.bdi_attrib_882, case when (bdit.bdi_attrib_1771 =0 and bdit.bdi_attrib_1772 = 0)   or t43.bdi_attrib_883 =1 then 1   when  t43.bdi_attrib_883 =0 then 0  end as bdi_attrib_883, t43.bdi_attrib_881,t43.bdi_attrib_896,t43.bdi_attrib_883 from bdi_tbl_1161 as bdt   INNER join bdi_tbl_1071   as bdit ON bdt.bdi_attrib_8000= bdit.bdi_attrib_1100   LEFT JOIN bdi_tbl_1043 t43 on bdit.bdi_attrib_8000 = t43.bdi_attrib_8000 WHERE bdt.bdi_attrib_8000=?", params12, 5150);
+					ConstantParams.TABLE_NAME, params12, 5150);
 			// The last row wins. A null header becomes 0, and the cast requires the value to
 			// arrive as an Integer.
 			for(Map<String, Object> res1: getResult1){
@@ -438,7 +438,7 @@ public class CDPDatalakeBuilder {
 			LinkedHashMap<Integer, Object> tableParams = new LinkedHashMap<>();
 			tableParams.put(1, bdidbTableId);
 			List<Map<String, Object>> tabletype = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step, "",
-					"select bdi_attrib_1729, bdi_attrib_1731, bdi_attrib_1725 from bdi_tbl_1071 where bdi_attrib_1100 =?", tableParams, 5150);
+					ConstantParams.CHECKTYPE, tableParams, 5150);
 			Integer dataRefreshType = null;
 			Integer refreshKeyType = null;
 			String timeStampKey = null;
@@ -458,7 +458,7 @@ public class CDPDatalakeBuilder {
 				LinkedHashMap<Integer, Object> params112 = new LinkedHashMap<Integer, Object>();
 				params112.put(1, database);
 				List<Map<String, Object>> getResult12 = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step, "",
-						"SELECT bdi_attrib_224, bdi_attrib_295, bdi_attrib_296 from bdi_tbl_1020 where bdi_attrib_223 = ?", params112, 5150);
+						ConstantParams.FIND_DBNAME_NEW, params112, 5150);
 				for(Map<String, Object> res1: getResult12){
 					Object hive_params = res1.get("bdi_attrib_224") != null ? res1.get("bdi_attrib_224") : null;
 					Integer dynamic = (Integer) (res1.get("bdi_attrib_295") != null ? res1.get("bdi_attrib_295") : 0);
@@ -741,7 +741,7 @@ private void updateMaxTimeStamp(
 		timestampParams.put(2, bdidbTableId);
 		// The log entries from this update carry 5150 in the task, attempt and step positions.
 		int rowImpacted = JsonToMapConveter.execUpdateSQL(jdbcLogger, fileloger, 5150, 5150, 5150, 
-				"",	"update bdi_tbl_1071 set bdi_attrib_1726=? where  bdi_attrib_1100=?", timestampParams, 5150);
+				"",	ConstantParams.UPDATETIME, timestampParams, 5150);
 		System.out.println("Row Impacted for 1071 ####	"+rowImpacted);
 	}
 	catch(Exception e) {
@@ -893,7 +893,7 @@ try {
 	timestampParams.put(1, value);
 	timestampParams.put(2, bdidbTableId);
 	int rowImpacted = JsonToMapConveter.execUpdateSQL(jdbcLogger, fileloger, 5150, 5150, 5150, "",
-			"update bdi_tbl_1043 set bdi_attrib_875=? where  bdi_attrib_8000=?", timestampParams, 5150);
+			ConstantParams.UPDATEROWSCOUNT, timestampParams, 5150);
 	System.out.println("Row Impacted for 1043 ####	" + rowImpacted);
 
 } catch (Exception e) {
@@ -918,7 +918,7 @@ public static LinkedList<String> getAllAttributes(String database, int task_id, 
 		params.put(1, databaseId);
 	
 	
-	List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step, "Populating files in AWS", "SELECT bdi_attrib_224, bdi_attrib_295, bdi_attrib_296 from bdi_tbl_1020 where bdi_attrib_223=?", params, 5150);
+	List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step, "Populating files in AWS", ConstantParams.queryForConnectionnew, params, 5150);
 	String result = "";
 	for (Map<String, Object> res1 : getResult) {
 		result = (String) res1.get("bdi_attrib_224");

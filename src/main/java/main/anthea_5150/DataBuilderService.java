@@ -315,7 +315,7 @@ public class DataBuilderService {
 			params.put(1, bdidb_tbl_id_param);
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, filelogger, task_id,
 					attemptNo, step, "Getting Connection",
-					"SELECT bdi_attrib_238 from bdi_tbl_18 where bdi_attrib_1100 = ?", params, 5150);
+					ConstantParams.queryForStageConnection, params, 5150);
 			String DB_URL = null;
 			String DB_USER = null;
 			String DB_PW = null;
@@ -330,18 +330,18 @@ public class DataBuilderService {
 				// An s3hive value of 1 selects the Amazon Hive driver; any other value selects the
 				// Apache one.
 				if(s3hive==1) {
-					Class.forName("com.amazon.hive.jdbc41.HS2Driver");
+					Class.forName(ConstantParams.AWS_HIVE_JDBC_DRIVER);
 				}else {
-					Class.forName("org.apache.hive.jdbc.HiveDriver");
+					Class.forName(ConstantParams.HIVE_JDBC_DRIVER);
 				}
 			} else if (obj.getString("db_type").equalsIgnoreCase("MYSQL")) {
 				DB_URL = "jdbc:mysql://" + obj.getString("host") + ":" + obj.getString("port") + "/"
 						+ obj.getString("dbname");
-				Class.forName("com.mysql.jdbc.Driver");
+				Class.forName(ConstantParams.MYSQL_JDBC_DRIVER);
 			} else if (obj.getString("db_type").equalsIgnoreCase("SQL Server")) {
 				DB_URL = "jdbc:sqlserver://" + obj.getString("host") + ":" + obj.getString("port")
 						+ ";DatabaseName=" + obj.getString("dbname");
-				Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+				Class.forName(ConstantParams.MSSQL_JDBC_DRIVER);
 			} else if (obj.getString("db_type").equalsIgnoreCase("AWS")) {
 				CDPDatalakeBuilder.jdbcLogger.info(task_id + "," + attemptNo + "," + step + ",Getting Connection,,1,0,0");
 				return null;
@@ -395,7 +395,7 @@ public class DataBuilderService {
 		//get hadoop queue if it exists
 		List<Map<String, Object>> rs = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, task_id, attemptNo, step,
 				"Get Hive Queue if it exists",
-				"SELECT bdi_attrib_516 from bdi_tbl_32 where bdi_attrib_511=5150", null, 5150);
+				ConstantParams.queryForHiveQueue, null, 5150);
 		// Needs at least one row, because an empty result throws IndexOutOfBoundsException. A null
 		// column means no queue parameter is added.
 		String hadoopQueue = (rs.get(0).get("bdi_attrib_516") != null) ? rs.get(0).get("bdi_attrib_516").toString() : null;
@@ -424,7 +424,7 @@ public class DataBuilderService {
 			params.put(1, databaseId);
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, filelogger, task_id,
 					attemptNo, step, "Getting Connection",
-					"SELECT bdi_attrib_224, bdi_attrib_295, bdi_attrib_296 from bdi_tbl_1020 where bdi_attrib_223=?", params, 5150);
+					ConstantParams.queryForConnectionnew, params, 5150);
 			String DB_URL = null;
 			String DB_USER = null;
 			String DB_PW = null;
@@ -453,9 +453,9 @@ public class DataBuilderService {
 					DB_URL = "jdbc:hive2://" + obj.getString("host") + ":" + obj.getString("port") + "/" + dbName;
 				}
 				if(s3hive==1) {
-					Class.forName("com.amazon.hive.jdbc41.HS2Driver");
+					Class.forName(ConstantParams.AWS_HIVE_JDBC_DRIVER);
 				}else {
-					Class.forName("org.apache.hive.jdbc.HiveDriver");
+					Class.forName(ConstantParams.HIVE_JDBC_DRIVER);
 				}
 			} else if (obj.getString("db_type").equalsIgnoreCase("MYSQL")) {
 				String dbName = parse_db_name(dynamic, dynamicpattern, encryptedParams);
@@ -463,12 +463,12 @@ public class DataBuilderService {
 				// failing. allowLoadLocalInfile lets LOAD DATA LOCAL INFILE send a client-side
 				// file.
 				DB_URL = "jdbc:mysql://" + obj.getString("host") + ":" + obj.getString("port") + "/" + dbName + "?zeroDateTimeBehavior=convertToNull&allowLoadLocalInfile=true";
-				Class.forName("com.mysql.jdbc.Driver");
+				Class.forName(ConstantParams.MYSQL_JDBC_DRIVER);
 			} else if (obj.getString("db_type").equalsIgnoreCase("SQL Server")) {
 				String dbName = parse_db_name(dynamic, dynamicpattern, encryptedParams);
 				DB_URL = "jdbc:sqlserver://" + obj.getString("host") + ":" + obj.getString("port")
 						+ ";DatabaseName=" + dbName;
-				Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+				Class.forName(ConstantParams.MSSQL_JDBC_DRIVER);
 			} else if (obj.getString("db_type").equalsIgnoreCase("AWS") || obj.getString("db_type").equalsIgnoreCase("S3")) {	
 				CDPDatalakeBuilder.jdbcLogger.info(task_id + "," + attemptNo + "," + step + ",Getting Connection,,1,0,0");
 				return null;
@@ -939,7 +939,7 @@ public class DataBuilderService {
 		Object bdidb_tbl_id_param=bdidbTableId;
 		params.put(1, bdidb_tbl_id_param);
 		List<Map<String, Object>> result = JsonToMapConveter.getQueryResult(jdbcLogger, filelogger, task_id, attemptNo, step, "Updating Last ingested"
-				, "select t71.bdi_attrib_1723, t71.bdi_attrib_1725, t49.bdi_attrib_8003  from bdi_tbl_1071 t71 left join bdi_tbl_1161 t49 on t71.bdi_attrib_1100 = t49.bdi_attrib_8000 where t71.bdi_attrib_1100=?",params,5150);
+				, ConstantParams.FIND_INCREMENT_COLS,params,5150);
 		for (Map<String, Object> res1 : result) {
 			 priColNm = (res1.get("bdi_attrib_1723") != null) ? res1.get("bdi_attrib_1723").toString() : null;
 			 timestampColNm= (res1.get("bdi_attrib_1725") != null) ? res1.get("bdi_attrib_1725").toString() : null;
@@ -1043,7 +1043,7 @@ public class DataBuilderService {
 		params.put(1, databaseId);
 		List<Map<String, Object>> rs1 = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, task_id, attemptNo, step,
 				"Check source file if exists",
-				"select bdi_attrib_224 from bdi_tbl_1020 where bdi_attrib_223 = ?",  params, 5150);
+				ConstantParams.get_access_keys,  params, 5150);
 		String dbParams = null;
 		for(Map<String,Object> res1: rs1) {
 			dbParams = (String)(res1.get("bdi_attrib_224"));
@@ -1120,7 +1120,7 @@ public class DataBuilderService {
 		params.put(1, databaseid);
 		List<Map<String, Object>> rs1 = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, task_id, attemptNo, step,
 				"Check source file if exists",
-				"select bdi_attrib_224 from bdi_tbl_1020 where bdi_attrib_223 = ?",  params, 5150);
+				ConstantParams.get_access_keys,  params, 5150);
 		String dbParams = null;
 		for(Map<String,Object> res1: rs1) {
 			dbParams = (String)(res1.get("bdi_attrib_224"));
@@ -1193,7 +1193,7 @@ public class DataBuilderService {
 			Object databaseId = database;
 			params.put(1, databaseId);
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, task_id, attemptNo, step,
-					"Populating tables","SELECT bdi_attrib_224, bdi_attrib_295, bdi_attrib_296 from bdi_tbl_1020 where bdi_attrib_223=?", params, 5150);
+					"Populating tables",ConstantParams.queryForConnectionnew, params, 5150);
 			String encryptedParams = null;
 
 			for (Map<String, Object> res1 : getResult) {
@@ -1248,7 +1248,7 @@ public class DataBuilderService {
 	    String col_nm=null;
 	    // step++ passes the current value; the increment stays local to this method.
 	    List<Map<String, Object>> result = JsonToMapConveter.getQueryResult(jdbcLogger, filelogger, task_id, attemptNo, step++, "Getting columns with multiply and divide"
-		    		   , "select e.bdi_attrib_1364 ,c.bdi_attrib_910,c.bdi_attrib_1363,c.bdi_attrib_3016,c.bdi_attrib_3017,d.bdi_attrib_224 from bdi_tbl_49 a left outer join bdi_tbl_71 b on a.bdi_attrib_1100 = b.bdi_attrib_1100  left outer join bdi_tbl_72 c on b.bdi_attrib_1100 = c.bdi_attrib_1100  left outer join bdi_tbl_20 d on b.bdi_attrib_1767 = d.bdi_attrib_223 left outer join bdi_tbl_57 e on c.bdi_attrib_1363 = e.bdi_attrib_1363 where c.bdi_attrib_3016 is not null and c.bdi_attrib_3017 is not null and b.bdi_attrib_1100 = "+bdidbTableId,null,5150);
+		    		   , ConstantParams.GET_COLUMNS+bdidbTableId,null,5150);
 	 		for (Map<String, Object> res1 : result) {
 	 			colid   = (Integer) res1.get("bdi_attrib_910");
 	 			bdi_col_id  = (Integer)(res1.get("bdi_attrib_1363"));
@@ -1304,7 +1304,7 @@ public class DataBuilderService {
 		params.put(1, bdidb_tbl_id_param);
 		List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, task_id, attemptNo, step,
 				"Getting the number of destination databases",
-				"SELECT bdi_attrib_1767 from bdi_tbl_1071 where bdi_attrib_1100=?", params, 5150);
+				ConstantParams.DatabasesNumber, params, 5150);
 		// The last row wins. With no rows, split fails on null and becomes an SQLException.
 		String databaseList=null;
 		for (Map<String, Object> res1 : getResult) {
@@ -1352,7 +1352,7 @@ public class DataBuilderService {
 			Object databaseId = database;
 			params.put(1, databaseId);
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, task_id, attemptNo, step,
-					"Populating tables","SELECT bdi_attrib_224, bdi_attrib_295, bdi_attrib_296 from bdi_tbl_1020 where bdi_attrib_223=?", params, 5150);
+					"Populating tables",ConstantParams.queryForConnectionnew, params, 5150);
 			String encryptedParams = null;
 
 			for (Map<String, Object> res1 : getResult) {

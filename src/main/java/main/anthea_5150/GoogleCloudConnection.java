@@ -207,8 +207,7 @@ public class GoogleCloudConnection {
 
 			List<Map<String, Object>> fileInfo = JsonToMapConveter.getQueryResult(fileloger, jdbcLogger, task_id, 1,
 					1, "Getting File Details",
-					"select a.bdi_attrib_883, a.bdi_attrib_882 from bdi_tbl_1043 a join bdi_tbl_1161 b on " +
-															"a.bdi_attrib_8000 = b.bdi_attrib_8000 where a.bdi_attrib_8000 =" + tableID,null, 5150);
+					ConstantParams.GETFILEINFO + tableID,null, 5150);
 			for(Map<String, Object> info : fileInfo)
 			{
 			int header = (info.get("bdi_attrib_883")!= null)? (int)(Object) info.get("bdi_attrib_883") : -1 ;
@@ -279,7 +278,7 @@ public class GoogleCloudConnection {
 	public static LinkedList<String> getAllAttributes(String databaseId, int task_id, int attemptNo, int subTask) {
 		LinkedList<String> attributes = new LinkedList<>();
 		try {
-			String query = "SELECT bdi_attrib_224, bdi_attrib_295, bdi_attrib_296 from bdi_tbl_1020 where bdi_attrib_223=?";
+			String query = ConstantParams.queryForConnectionnew;
 			LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
 			Object databaseId_new = databaseId;
 			params.put(1, databaseId_new);
@@ -432,8 +431,7 @@ public class GoogleCloudConnection {
 		try {
 			result = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.jdbcLogger, task_id,
 					attempt_no, 0, "Getting attributes 1113 and 1116 for recording number of records.",
-					"select b.bdi_attrib_875, b.bdi_attrib_895 from bdi_tbl_1161 a left outer join bdi_tbl_1043 b " +
-							"on a.bdi_attrib_8000 = b.bdi_attrib_8000 where a.bdi_attrib_8000=" + tableid, null, 5150);
+					ConstantParams.GETNUMBEROFRECORDS + tableid, null, 5150);
 		} catch (Exception e) {
 			e.printStackTrace();
 			CDPDatalakeBuilder.jdbcLogger.info("Could not find the number of records for the table " + tablename);
@@ -491,7 +489,7 @@ public class GoogleCloudConnection {
 		try {
 			result = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.jdbcLogger, task_id,
 					attempt_no, 0, "Getting attributes 1113 and 1116 for recording number of records.",
-					"select bdi_attrib_8009, bdi_attrib_8010, bdi_attrib_8003 from bdi_tbl_1161 where bdi_attrib_8000="
+					ConstantParams.GETTABLENAME
 							+ tableid, null, 5150);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -578,7 +576,7 @@ public class GoogleCloudConnection {
 		fileloger.info("Getting columns which are not pii sensitive");
 		jdbcLogger.info("Getting columns which are not pii sensitive");
 
-		String get_cols = "select bdi_attrib_911, bdi_attrib_925 from bdi_tbl_1145 where bdi_attrib_8000=? order by bdi_attrib_920";
+		String get_cols = ConstantParams.GETCOLUMNSNAMEFILE;
 
 		LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
 		params.put(1, Integer.toString(bditableid));

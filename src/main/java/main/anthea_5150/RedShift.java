@@ -135,8 +135,7 @@ public class RedShift {
 	private static boolean fetchConnectionDetails(int tableId) throws JSONException, JsonProcessingException{
 		//Query to get the encrypted credentials of the table's connection type
         String encryptedJSON = JsonToMapConveter.getQueryResult(fileloger, fileloger, 0, 0, 0, "",
-                "SELECT bdi_attrib_224 from bdi_tbl_1020 t1 left join bdi_tbl_1071 t2 on " +
-                    "t1.bdi_attrib_223 = t2.bdi_attrib_1767 where t2.bdi_attrib_1100 = "+tableId,
+                ConstantParams.FIND_QUERY_TYPE+tableId,
                 null,5150).get(0).get("bdi_attrib_224").toString();
 
 		JSONObject creds = new JSONObject(Decrypt.getDeciphered(encryptedJSON));
@@ -149,7 +148,7 @@ public class RedShift {
 		// The connection code fetched here is the key that pushBackQueries reads from each query
 		// JSON, so this must run before buildDatabase.
 		_redShiftCode = JsonToMapConveter.getQueryResult(fileloger, fileloger, 0, 0, 0, "",
-				"SELECT bdi_attrib_1767 from bdi_tbl_1071 where bdi_attrib_1100="+tableId,
+				ConstantParams.FIND_DATABASES+tableId,
                 null,5150).get(0).get("bdi_attrib_1767").toString();
 		return true;
 	}
@@ -192,7 +191,7 @@ public class RedShift {
 		// Get the redshift queries
 		JSONObject extractedJSON = new JSONObject(
 				JsonToMapConveter.getQueryResult(fileloger, fileloger, 0, 0, 0, "",
-						String.format("SELECT %s FROM bdi_tbl_1071 WHERE bdi_attrib_1100 = %s", attribute,tableId),
+						String.format(ConstantParams.PULL_JSON, attribute,tableId),
                         null,5150).get(0).get(attribute).toString()
 													);
 		String blendedQueries = extractedJSON.getString(_redShiftCode);
@@ -461,7 +460,7 @@ public class RedShift {
 
         // Get BucketName;
 
-        String getBucket = "select b.bdi_attrib_215 from bdi_tbl_18 b left outer join bdi_tbl_19 a on a.bdi_attrib_170 = b.bdi_attrib_170 where a.bdi_attrib_173 = 2;";
+        String getBucket = ConstantParams.get_bucket;
 
         result = JsonToMapConveter.getQueryResult(fileloger, fileloger, 0, 0, 0, "",getBucket.toString(),null,5150);
         for (Map<String, Object> res1 :result) {

@@ -51,7 +51,7 @@ public class SampleFileCreation {
 		List<String> columns = new ArrayList<String>();
 		fileloger.info("Getting columns which are not pii sensitive");
 		jdbcLogger.info("Getting columns which are not pii sensitive");
-		List<Map<String, Object>> rs1 = JsonToMapConveter.getQueryResult(jdbcLogger,fileloger,task_id, attempt_no,0,"Getting columns name which are not pii sensitive","select bdi_attrib_911 from bdi_tbl_1145 where bdi_attrib_925 is null and bdi_attrib_8000="+bditableid,null,5150);	
+		List<Map<String, Object>> rs1 = JsonToMapConveter.getQueryResult(jdbcLogger,fileloger,task_id, attempt_no,0,"Getting columns name which are not pii sensitive",ConstantParams.GETCOLUMNSNAME+bditableid,null,5150);	
 		int total_columns = rs1.size();
 		if (total_columns == 0) {
 			System.out.println("Could not find the non pii sensitive columns on the table");

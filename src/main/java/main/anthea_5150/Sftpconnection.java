@@ -209,7 +209,7 @@ public class Sftpconnection {
 			params.put(1, databaseId);
 			List<? extends Map<String, ? extends Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger,
 					CDPDatalakeBuilder.fileloger, task_id, attemptNo, step, "Getting attributes for SFTP connection",
-					"SELECT bdi_attrib_224, bdi_attrib_295, bdi_attrib_296 from bdi_tbl_1020 where bdi_attrib_223=?", params, 5150);
+					ConstantParams.queryForConnectionnew, params, 5150);
 			String params1 = null;
 			// If several rows match, the last row wins. If none match, params1 stays null.
 			for (Map<String, ? extends Object> res1 : getResult) {
@@ -244,7 +244,7 @@ public class Sftpconnection {
 		params.put(1, table);
 		List<? extends Map<String, ? extends Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger,
 				CDPDatalakeBuilder.fileloger, task_id, attemptNo, step, "Checking the data append type",
-				"Select bdi_attrib_1729 from bdi_tbl_1071 where bdi_attrib_1100=?;", params, 5150);
+				ConstantParams.CheckDataAppend, params, 5150);
 		Integer params1 = null;
 		// The last row wins. With no row the result is null, which selects overwrite in execute.
 		for (Map<String, ? extends Object> res1 : getResult) {
@@ -346,8 +346,7 @@ public class Sftpconnection {
 		Long records [] = new Long [2];
 		try {
 			result = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.jdbcLogger, task_id, attempt_no, 0,
-					"Getting attributes 1113 and 1116 for recording number of records.", "select b.bdi_attrib_875, b.bdi_attrib_895 from bdi_tbl_1161 a left outer join bdi_tbl_1043 b on a.bdi_attrib_8000 = b.bdi_attrib_8000 where a."
-							+ "bdi_attrib_8000=" + tableid, null, 5150);
+					"Getting attributes 1113 and 1116 for recording number of records.", ConstantParams.GETNUMBEROFRECORDS + tableid, null, 5150);
 		} catch (Exception e) {
 			e.printStackTrace();
 			CDPDatalakeBuilder.jdbcLogger.info("Could not find the number of records for the table "+tablename);
@@ -406,8 +405,7 @@ public class Sftpconnection {
 		List<Map<String, Object>> result = null;
 		try {
 			result = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.jdbcLogger, task_id, attempt_no, 0,
-					"Getting attributes 1113 and 1116 for recording number of records.", "select bdi_attrib_8009, bdi_attrib_8010, bdi_attrib_8003 from bdi_tbl_1161 where "
-							+ "bdi_attrib_8000=" + tableid, null, 5150);
+					"Getting attributes 1113 and 1116 for recording number of records.", ConstantParams.GETTABLENAME + tableid, null, 5150);
 		} catch (Exception e) {
 			e.printStackTrace();
 			CDPDatalakeBuilder.jdbcLogger.info("Could not find table name for id  "+tableid);
