@@ -437,8 +437,7 @@ int task_id, int attemptNo, int step) {
     LinkedList<String> attributes = new LinkedList<String>();
     try {
       LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
-      Object databaseId = database;
-      params.put(1, databaseId);
+      params.put(1, database);
       List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger,
       CDPDatalakeBuilder.fileloger, task_id, attemptNo, step, "Populating "
       + "files in AWS", ConstantParams.queryForConnectionnew, params, 5150);
@@ -555,8 +554,7 @@ int task_id, int attemptNo, int step) {
 
     Long[] records = getexistingrecords(task_id, attempt_no, tableid,
     tablename);
-    Long numberofrecords = Long.valueOf(0);
-    numberofrecords = getnumberofrecords(localfilePath + fileName);
+    Long numberofrecords = getnumberofrecords(localfilePath + fileName);
     if (numberofrecords != 0 && headers == 1) {
       numberofrecords = numberofrecords - 1;
     }
@@ -626,7 +624,7 @@ int task_id, int attemptNo, int step) {
     InputStream is = new BufferedInputStream(new FileInputStream(filename));
     try {
       byte[] c = new byte[1024];
-      Long count = Long.valueOf(0);
+      Long count = 0L;
       int readChars = 0;
       boolean empty = true;
       while ((readChars = is.read(c)) != -1) {

@@ -319,13 +319,11 @@ public class AzureConnection {
             fileloger.info("Exception occurred during reading file due to " + io.getMessage());
             jdbcLogger.info("Exception occurred during reading file due to " + io.getMessage());
             System.out.println("Exception occurred during reading file due to " + io.getMessage());
-            String expobj = io.getMessage();
             throw new Exception("Failed to parse Destination File to Json.");
         } catch (Exception e) {
             fileloger.info("Exception occurred during reading file due to " + e.getMessage());
             jdbcLogger.info("Exception occurred during reading file due to " + e.getMessage());
             System.out.println("Exception occurred during reading file due to " + e.getMessage());
-            String expobj = e.getMessage();
             throw new Exception("Failed to parse Destination File to Json.");
         }
         return fileContent;
@@ -339,9 +337,7 @@ public class AzureConnection {
 
             LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
 
-            Object databaseId = database;
-
-            params.put(1, databaseId);
+            params.put(1, database);
 
             List<Map<String, Object>> getResult =
                     JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, task_id, attemptNo, step,
@@ -474,18 +470,18 @@ public class AzureConnection {
         CDPDatalakeBuilder.jdbcLogger.info("Number of records in the files are "+numberofrecords);
         if(records[0]!=null && records[1]!=null) {
             if(append!=null && append==2) {
-                DataBuilderService.finalRowCount = (long) numberofrecords;
+                DataBuilderService.finalRowCount = numberofrecords;
                 DataBuilderService.rec_cnt = records[0]+numberofrecords;
             }
             else{
-                DataBuilderService.finalRowCount = (long) numberofrecords;
-                DataBuilderService.rec_cnt = (long) numberofrecords;
+                DataBuilderService.finalRowCount = numberofrecords;
+                DataBuilderService.rec_cnt = numberofrecords;
             }
 
         }
         else{
-            DataBuilderService.rec_cnt = (long) numberofrecords;
-            DataBuilderService.finalRowCount = (long) numberofrecords;
+            DataBuilderService.rec_cnt = numberofrecords;
+            DataBuilderService.finalRowCount = numberofrecords;
         }
     }
 
@@ -530,7 +526,7 @@ public class AzureConnection {
         try {
 
             byte[] c = new byte[1024];
-            Long count = (long) 0;
+            Long count = 0L;
             int readChars = 0;
             boolean empty=true;
             while ((readChars = is.read(c)) != -1) {

@@ -209,8 +209,7 @@ public class CDPDatalakeBuilder {
 	        jdbcLogger.info(task_id+","+attemptNo+","+step+","+"Retrieving current status and Refresh Type Info"+","+""+","+0+","+0+","+0);
 
 			LinkedHashMap<Integer,Object> params = new LinkedHashMap<Integer,Object>();
-			Object bdidb_tbl_id_param = tblId;
-			params.put(1, bdidb_tbl_id_param);
+			params.put(1, tblId);
 			for (Map<String, Object> res1 : JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, taskId, attemptNo, step,
 					"Find operator type", ConstantParams.FIND_OPERATOR_TYPE, params, 5150)) {
 				oType = (Integer) res1.get("bdi_attrib_3016");
@@ -273,8 +272,7 @@ public class CDPDatalakeBuilder {
 			// A missing source file marks the task failed here but is not rethrown, so the load
 			// below is still attempted.
 			try {
-				Object databaseId = database;
-				service.checkSourceFileExist(localPath, filePath, fileName, connUMDH, task_id, attemptNo, 7, databaseId);
+				service.checkSourceFileExist(localPath, filePath, fileName, connUMDH, task_id, attemptNo, 7, database);
 			} catch (Exception e) {
 				jdbcLogger.info(task_id+","+attemptNo+","+1+","+"5150-Anthea.,"+"File Not Found"+","+0+","+55501+","+1);
 				JsonToMapConveter.updateTaskDetails(fileloger, "fail", task_id, serviceType, e.getMessage(), 5150);
@@ -285,9 +283,7 @@ public class CDPDatalakeBuilder {
 
 			// fetch connection param by table id
 			LinkedHashMap<Integer,Object> params = new LinkedHashMap<Integer,Object>();
-			Object bdidb_tbl_id_param = bdidbTableId;
-
-			params.put(1, bdidb_tbl_id_param);
+			params.put(1, bdidbTableId);
 
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step, "Getting Connection", ConstantParams.queryForStageConnection, params, 5150);
 			String DB_URL = null;
@@ -331,8 +327,7 @@ public class CDPDatalakeBuilder {
 				// uploaded first and then deleted, and the plain file is deleted in both cases.
 				if(fileEnc.exists()) {
 					if(filePath.toLowerCase().contains("s3://")){
-						Object databaseId = database;
-						service.putS3File(localPath, filePath, fileName, connUMDH, task_id, attemptNo, 10, databaseId);
+						service.putS3File(localPath, filePath, fileName, connUMDH, task_id, attemptNo, 10, database);
 						if (! fileEnc.delete())
 							fileloger.error("Failed to delete file\n");
 					}
@@ -391,17 +386,14 @@ public class CDPDatalakeBuilder {
 			System.out.println("--------------------Trying to check if file exist----------------------------\n");
 			// A failed source check here is only printed and processing continues.
 			try {
-				Object databaseId = database;
-				service.checkSourceFileExist(localPath, filePath, fileName, connUMDH, task_id, attemptNo, 7, databaseId);
+				service.checkSourceFileExist(localPath, filePath, fileName, connUMDH, task_id, attemptNo, 7, database);
 			} catch (Exception e) {
 				System.out.println("Error occurred during the source file exists check");
 			}
 			System.out.println("------------------Able to check if file exist--------------------------------\n");
 			// fetch connection param by database id
 			LinkedHashMap<Integer,Object> params = new LinkedHashMap<Integer,Object>();
-			Object databaseId = database;
-
-			params.put(1, databaseId);
+			params.put(1, database);
 			System.out.println("****************************************************Trying to get query for connection****************************\n");
 	
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step, "Getting Connection", ConstantParams.queryForConnectionnew, params, 5150);
@@ -423,8 +415,8 @@ public class CDPDatalakeBuilder {
 			// The last row wins. A null header becomes 0, and the cast requires the value to
 			// arrive as an Integer.
 			for(Map<String, Object> res1: getResult1){
-				tableName = res1.get("bdi_attrib_8003") !=null ?(String) res1.get("bdi_attrib_8003") : null ;
-				tableNamePattern = res1.get("bdi_attrib_8010") != null ? (String) res1.get("bdi_attrib_8010") : null ;
+				tableName = (String) res1.get("bdi_attrib_8003");
+				tableNamePattern = (String) res1.get("bdi_attrib_8010");
 				header = res1.get("bdi_attrib_883") != null ? (int)res1.get("bdi_attrib_883") : 0;
 			}
 			
@@ -445,9 +437,9 @@ public class CDPDatalakeBuilder {
 			for (Map<String, Object> res1 : tabletype) {
 				// The casts require Integer and String values. Null columns stay null, and a null
 				// timeStampKey produces Max(null) in updateMaxTimeStamp.
-				dataRefreshType = (Integer)(res1.get("bdi_attrib_1729") != null ? res1.get("bdi_attrib_1729") : null);
-				refreshKeyType = (Integer)(res1.get("bdi_attrib_1731") != null ? res1.get("bdi_attrib_1731") : null);
-				timeStampKey = (String)(res1.get("bdi_attrib_1725") != null ? res1.get("bdi_attrib_1725") : null);
+				dataRefreshType = (Integer) res1.get("bdi_attrib_1729");
+				refreshKeyType = (Integer) res1.get("bdi_attrib_1731");
+				timeStampKey = (String) res1.get("bdi_attrib_1725");
 			}
 			System.out.println("dataRefreshType ==>	"+dataRefreshType);
 			System.out.println("refreshKeyType ==>	"+refreshKeyType);
@@ -460,9 +452,9 @@ public class CDPDatalakeBuilder {
 				List<Map<String, Object>> getResult12 = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step, "",
 						ConstantParams.FIND_DBNAME_NEW, params112, 5150);
 				for(Map<String, Object> res1: getResult12){
-					Object hive_params = res1.get("bdi_attrib_224") != null ? res1.get("bdi_attrib_224") : null;
+					Object hive_params = res1.get("bdi_attrib_224");
 					Integer dynamic = (Integer) (res1.get("bdi_attrib_295") != null ? res1.get("bdi_attrib_295") : 0);
-					String dynamicpattern = (String) (res1.get("bdi_attrib_296") != null ? res1.get("bdi_attrib_296") : null);
+					String dynamicpattern = (String) res1.get("bdi_attrib_296");
 					dbname = DataBuilderService.parse_db_name(dynamic,dynamicpattern,hive_params);
 					System.out.println("#####dbname \n\n"+dbname);
 				  }				
@@ -628,7 +620,7 @@ public class CDPDatalakeBuilder {
 				if(fileEnc.exists()) {
 
 					if(filePath.toLowerCase().contains("s3://")){
-						service.putS3File(localPath, filePath, fileName, connUMDH, task_id, attemptNo, 10, databaseId);
+						service.putS3File(localPath, filePath, fileName, connUMDH, task_id, attemptNo, 10, database);
 						if (! fileEnc.delete())
 							fileloger.error("Failed to delete file\n");
 					}
@@ -791,7 +783,7 @@ private void updateMaxTimeStamp(
 		} catch (Exception e) {
 			System.out.println("Could not make a copy of the file");
 			e.printStackTrace();
-			fileloger.error(e.getMessage(), Integer.valueOf(5150));
+			fileloger.error(e.getMessage(), 5150);
 		} 
 		
 	}
@@ -913,9 +905,7 @@ public static LinkedList<String> getAllAttributes(String database, int task_id, 
 	/*********** Read storage connection attributes *******************/
 	
 	LinkedHashMap<Integer,Object> params = new LinkedHashMap<Integer,Object>();
-		Object databaseId = database;
-
-		params.put(1, databaseId);
+		params.put(1, database);
 	
 	
 	List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step, "Populating files in AWS", ConstantParams.queryForConnectionnew, params, 5150);

@@ -260,7 +260,6 @@ public class DataBuilderService {
 					
 				if(bdi_attrib_1750 != null) {
 					JSONObject obj = new JSONObject(bdi_attrib_1750);
-					obj = new JSONObject(bdi_attrib_1750);
 					if(obj.has(database))
 						tableInfo.add(obj.getString(database));
 					else tableInfo.add(null);
@@ -269,7 +268,6 @@ public class DataBuilderService {
 				
 				if(bdi_attrib_1751 != null) {
 					JSONObject obj = new JSONObject(bdi_attrib_1751);
-					obj = new JSONObject(bdi_attrib_1751);
 					if(obj.has(database))
 						tableInfo.add(obj.getString(database));
 					else tableInfo.add(null);
@@ -311,8 +309,7 @@ public class DataBuilderService {
 		try {
 
 			LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
-			Object bdidb_tbl_id_param = tblId;
-			params.put(1, bdidb_tbl_id_param);
+			params.put(1, tblId);
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, filelogger, task_id,
 					attemptNo, step, "Getting Connection",
 					ConstantParams.queryForStageConnection, params, 5150);
@@ -420,8 +417,7 @@ public class DataBuilderService {
 		try {
 
 			LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
-			Object databaseId = database;
-			params.put(1, databaseId);
+			params.put(1, database);
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, filelogger, task_id,
 					attemptNo, step, "Getting Connection",
 					ConstantParams.queryForConnectionnew, params, 5150);
@@ -436,7 +432,7 @@ public class DataBuilderService {
 			for (Map<String, Object> res1 : getResult) {
 				encryptedParams = (String) res1.get("bdi_attrib_224");
 				dynamic = (Integer) ((res1.get("bdi_attrib_295") != null) ? res1.get("bdi_attrib_295") : 0);
-				dynamicpattern = (String) ((res1.get("bdi_attrib_296") != null) ? res1.get("bdi_attrib_296") : null);
+				dynamicpattern = (String) res1.get("bdi_attrib_296");
 			}
 			JSONObject obj = new JSONObject(Decrypt.getDeciphered(encryptedParams));
 			System.out.println("The database type is "+obj.getString("db_type"));
@@ -936,8 +932,7 @@ public class DataBuilderService {
 		JsonToMapConveter.execUpdateSQL(jdbcLogger, filelogger, task_id, attemptNo, step, "Updating Last ingested",ConstantParams.updateBatchNo(bdidbTableId),null, 5150);
 		String priColNm=null, timestampColNm=null, tblNm=null;
 		LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
-		Object bdidb_tbl_id_param=bdidbTableId;
-		params.put(1, bdidb_tbl_id_param);
+		params.put(1, bdidbTableId);
 		List<Map<String, Object>> result = JsonToMapConveter.getQueryResult(jdbcLogger, filelogger, task_id, attemptNo, step, "Updating Last ingested"
 				, ConstantParams.FIND_INCREMENT_COLS,params,5150);
 		for (Map<String, Object> res1 : result) {
@@ -1052,11 +1047,11 @@ public class DataBuilderService {
 		JSONObject obj = new JSONObject(Decrypt.getDeciphered(dbParams));
 		// getString throws JSONException for a missing key, so every key read here must exist. The
 		// credentials are kept in shared static fields.
-		access_key = (obj.getString("access_key") != null) ? obj.getString("access_key") : null;
-		secret_key = (obj.getString("secret_key") != null) ? obj.getString("secret_key") : null;
-		region_id = (obj.getString("region") != null) ? obj.getString("region") : null;
-		String bucket_nm = (obj.getString("bucket") != null) ? obj.getString("bucket") : null;
-		String directory = (obj.getString("directory") != null) ? obj.getString("directory") : null;
+		access_key = obj.getString("access_key");
+		secret_key = obj.getString("secret_key");
+		region_id = obj.getString("region");
+		String bucket_nm = obj.getString("bucket");
+		String directory = obj.getString("directory");
 
 		BasicAWSCredentials awsCreds = new BasicAWSCredentials(access_key, secret_key);
 
@@ -1127,11 +1122,11 @@ public class DataBuilderService {
 		}
 		System.out.println("2647 dbParams = "+dbParams);
 		JSONObject obj = new JSONObject(Decrypt.getDeciphered(dbParams));
-		access_key = (obj.getString("access_key") != null) ? obj.getString("access_key") : null;
-		secret_key = (obj.getString("secret_key") != null) ? obj.getString("secret_key") : null;
-		region_id = (obj.getString("region") != null) ? obj.getString("region") : null;
-		String bucket_nm = (obj.getString("bucket") != null) ? obj.getString("bucket") : null;
-		String directory = (obj.getString("directory") != null) ? obj.getString("directory") : null;
+		access_key = obj.getString("access_key");
+		secret_key = obj.getString("secret_key");
+		region_id = obj.getString("region");
+		String bucket_nm = obj.getString("bucket");
+		String directory = obj.getString("directory");
 
 		BasicAWSCredentials awsCreds = new BasicAWSCredentials(access_key, secret_key);
 
@@ -1190,8 +1185,7 @@ public class DataBuilderService {
 		try {
 
 			LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
-			Object databaseId = database;
-			params.put(1, databaseId);
+			params.put(1, database);
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, task_id, attemptNo, step,
 					"Populating tables",ConstantParams.queryForConnectionnew, params, 5150);
 			String encryptedParams = null;
@@ -1300,8 +1294,7 @@ public class DataBuilderService {
 		try {
 		
 		LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
-		Object bdidb_tbl_id_param = tblId;
-		params.put(1, bdidb_tbl_id_param);
+		params.put(1, tblId);
 		List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, task_id, attemptNo, step,
 				"Getting the number of destination databases",
 				ConstantParams.DatabasesNumber, params, 5150);
@@ -1349,8 +1342,7 @@ public class DataBuilderService {
 			String remotePath=null;
 			try {
 			LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
-			Object databaseId = database;
-			params.put(1, databaseId);
+			params.put(1, database);
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger, CDPDatalakeBuilder.fileloger, task_id, attemptNo, step,
 					"Populating tables",ConstantParams.queryForConnectionnew, params, 5150);
 			String encryptedParams = null;

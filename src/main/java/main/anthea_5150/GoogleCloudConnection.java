@@ -210,7 +210,7 @@ public class GoogleCloudConnection {
 					ConstantParams.GETFILEINFO + tableID,null, 5150);
 			for(Map<String, Object> info : fileInfo)
 			{
-			int header = (info.get("bdi_attrib_883")!= null)? (int)(Object) info.get("bdi_attrib_883") : -1 ;
+			int header = (info.get("bdi_attrib_883")!= null)? (int) info.get("bdi_attrib_883") : -1 ;
 			ArrayList<String> headerPiiInformation = getcolumnsfile(fileloger,jdbcLogger,task_id,
 					CDPDatalakeBuilder.attemptNo, tableID);
 			System.out.println("All the header that are not pii information: " + headerPiiInformation.toString());
@@ -278,12 +278,10 @@ public class GoogleCloudConnection {
 	public static LinkedList<String> getAllAttributes(String databaseId, int task_id, int attemptNo, int subTask) {
 		LinkedList<String> attributes = new LinkedList<>();
 		try {
-			String query = ConstantParams.queryForConnectionnew;
 			LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
-			Object databaseId_new = databaseId;
-			params.put(1, databaseId_new);
+			params.put(1, databaseId);
 			List<Map<String, Object>> get_result = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger,
-					CDPDatalakeBuilder.fileloger, task_id, attemptNo, subTask, "Populating files in AWS", query, params, 5150);
+					CDPDatalakeBuilder.fileloger, task_id, attemptNo, subTask, "Populating files in AWS", ConstantParams.queryForConnectionnew, params, 5150);
 			String result = "";
 
 			for (Map<String, Object> res : get_result) {
@@ -576,12 +574,10 @@ public class GoogleCloudConnection {
 		fileloger.info("Getting columns which are not pii sensitive");
 		jdbcLogger.info("Getting columns which are not pii sensitive");
 
-		String get_cols = ConstantParams.GETCOLUMNSNAMEFILE;
-
 		LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
 		params.put(1, Integer.toString(bditableid));
 		List<Map<String, Object>> rs1 = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, taskId, attemptNo, 0,
-				"Getting columns name which are not pii sensitive", get_cols, params,5150);
+				"Getting columns name which are not pii sensitive", ConstantParams.GETCOLUMNSNAMEFILE, params,5150);
 		int total_columns = rs1.size();
 		if (total_columns == 0) {
 			System.out.println("Could not find the non pii sensitive columns on the table");

@@ -114,7 +114,7 @@ public class RedShift {
 				.append(" where bdi_attrib_560=").append(taskId)
 				.toString();
 		logger.info(String.format("Updating status : %s", sql));
-		JsonToMapConveter.execUpdateSQL(fileloger, fileloger, taskId, 0, 0,"",sql, null,5150);
+		JsonToMapConveter.execUpdateSQL(fileloger, fileloger, taskId, 0, 0,"",sql, null,serviceId);
 	}
 
 	private static void connect() throws SQLException{
@@ -358,7 +358,7 @@ public class RedShift {
 		}
 
 		String updateQuery = "update bdi_tbl_71 set bdi_attrib_3000 = "+rowCount+", bdi_attrib_3003 = now() where bdi_attrib_1100= "+tableId;
-		JsonToMapConveter.execUpdateSQL(fileloger, fileloger, 0, 0, 0,"",updateQuery.toString(), null,5150);
+		JsonToMapConveter.execUpdateSQL(fileloger, fileloger, 0, 0, 0,"",updateQuery, null,5150);
 
 
 	}
@@ -460,9 +460,7 @@ public class RedShift {
 
         // Get BucketName;
 
-        String getBucket = ConstantParams.get_bucket;
-
-        result = JsonToMapConveter.getQueryResult(fileloger, fileloger, 0, 0, 0, "",getBucket.toString(),null,5150);
+        result = JsonToMapConveter.getQueryResult(fileloger, fileloger, 0, 0, 0, "",ConstantParams.get_bucket,null,5150);
         for (Map<String, Object> res1 :result) {
             bucket = (String) res1.get("bdi_attrib_215");
         }
@@ -518,7 +516,7 @@ public class RedShift {
 
 		String query = "select bdi_attrib_1371 ,bdi_attrib_1364 from bdi_tbl_57 where bdi_attrib_1100 = "+tableId;
 		List<Map<String, Object>> attributesLengths = JsonToMapConveter.getQueryResult(fileloger, fileloger, 0, 0, 0, "",
-				query.toString(),null,5150);
+				query,null,5150);
 		for(Map<String, Object> attributes : attributesLengths) {
 			lengthsOfAttributes.put(attributes.get("bdi_attrib_1364").toString(),
 					(Integer)attributes.get("bdi_attrib_1371"));
@@ -598,7 +596,7 @@ public class RedShift {
         String query = "select bdi_attrib_3000 from " +
                 "bdi_tbl_18 as s inner join bdi_tbl_19 as c ON s.bdi_attrib_170 = c.bdi_attrib_170 where c.bdi_attrib_173 =2;";
 		String encryptedCreds = (String) JsonToMapConveter.getQueryResult(fileloger, fileloger, 0, 0, 0, "",
-				query.toString(),null,5150).get(0).get("bdi_attrib_3000");
+				query,null,5150).get(0).get("bdi_attrib_3000");
 
 		JSONObject creds = null;
 		try {

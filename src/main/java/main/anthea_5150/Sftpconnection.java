@@ -205,14 +205,13 @@ public class Sftpconnection {
 		LinkedList<String> attributes = new LinkedList<String>();
 		try {
 			LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
-			Object databaseId = (Object) database;
-			params.put(1, databaseId);
-			List<? extends Map<String, ? extends Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger,
+			params.put(1, database);
+			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger,
 					CDPDatalakeBuilder.fileloger, task_id, attemptNo, step, "Getting attributes for SFTP connection",
 					ConstantParams.queryForConnectionnew, params, 5150);
 			String params1 = null;
 			// If several rows match, the last row wins. If none match, params1 stays null.
-			for (Map<String, ? extends Object> res1 : getResult) {
+			for (Map<String, Object> res1 : getResult) {
 				params1 = (String) res1.get("bdi_attrib_224");
 			}
 			// The stored connection value is decrypted first. The result must be a JSON object
@@ -240,14 +239,13 @@ public class Sftpconnection {
 		
 		
 		LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
-		Object table = (Object) tableId;
-		params.put(1, table);
-		List<? extends Map<String, ? extends Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger,
+		params.put(1, tableId);
+		List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(CDPDatalakeBuilder.jdbcLogger,
 				CDPDatalakeBuilder.fileloger, task_id, attemptNo, step, "Checking the data append type",
 				ConstantParams.CheckDataAppend, params, 5150);
 		Integer params1 = null;
 		// The last row wins. With no row the result is null, which selects overwrite in execute.
-		for (Map<String, ? extends Object> res1 : getResult) {
+		for (Map<String, Object> res1 : getResult) {
 			params1 = (Integer) res1.get("bdi_attrib_1729");
 		}
 		return params1;
