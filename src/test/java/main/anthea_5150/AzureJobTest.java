@@ -13,7 +13,7 @@ import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.BlobServiceClientBuilder;
 
 /**
- * Job 7: the Azure Blob destination, through the stand-in Azure_dest jar, on Azurite.
+ * The Azure Blob destination, through the stand-in Azure_dest jar, on Azurite.
  */
 class AzureJobTest {
 	private static final String ACCOUNT = "devstoreaccount1";

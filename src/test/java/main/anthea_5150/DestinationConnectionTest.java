@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: Hive, SQL Server and Oracle destinations, which no server here can take. The URLs that
+ * Hive, SQL Server and Oracle destinations, which no server here can take. The URLs that
  * getConnection hands to DriverManager after loading each real driver are recorded by a driver of
  * the test's own; every connection is refused.
  */

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: the Google Cloud Storage destination, against the stand-in stubs/gcs-server.js, whose
+ * The Google Cloud Storage destination, against the stand-in stubs/gcs-server.js, whose
  * objects are files under stubs/.state/gcs/<bucket>/.
  */
 class GcsJobTest {

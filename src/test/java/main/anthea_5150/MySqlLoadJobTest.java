@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2: CDPDatalakeBuilder run as users run it, on the example task of stubs/seed_example.sh.
+ * CDPDatalakeBuilder run as users run it, on the example task of stubs/seed_example.sh.
  */
 class MySqlLoadJobTest {
 

@@ -21,7 +21,7 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 
 /**
- * Jobs 9, 10 and 12: the Redshift destination, RedShift.main's export and unloadDatabase, on the
+ * The Redshift destination, RedShift.main's export and unloadDatabase, on the
  * PostgreSQL-behind-pgbouncer stand-in.
  */
 class RedshiftJobTest {

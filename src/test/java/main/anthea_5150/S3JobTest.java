@@ -16,7 +16,7 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 
 /**
- * Jobs 4 and 5: the S3 destination and the S3 source, against the s3rver stand-in.
+ * The S3 destination and the S3 source, against the s3rver stand-in.
  */
 class S3JobTest {
 	static final String S3 = "{\"db_type\":\"S3\",\"access_key\":\"S3RVER\",\"secret_key\":\"S3RVER\",\"region\":\"us-east-1\",\"bucket\":\"anthea\",\"directory\":\"/in/\"}";

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.edm.internal.JsonToMapConveter;
 
 /**
- * Job 6: the SFTP destination, against the loopback sshd of stubs/services.sh.
+ * The SFTP destination, against the loopback sshd of stubs/services.sh.
  */
 class SftpJobTest {
 	private final String user = JsonToMapConveter.setting("sftp.user");

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: the staging load of a table whose bdi_tbl_72 row has operator type 1, through the stage
+ * The staging load of a table whose bdi_tbl_72 row has operator type 1, through the stage
  * connection of bdi_tbl_18, on the example task turned into a staging task.
  */
 class StageLoadJobTest {
