@@ -210,9 +210,9 @@ public class AWSConnection {
         try {
           System.out.println("Uploading the the file in aws without append "
         + "despite append status");
-          Upload uplpad = tm.upload(bucket, directory + tableName + "",
+          Upload upload = tm.upload(bucket, directory + tableName + "",
            new File(localPath + fileName));
-          uplpad.waitForCompletion();
+          upload.waitForCompletion();
           sampleJson(CDPDatalakeBuilder.fileloger, CDPDatalakeBuilder.jdbcLogger, tblId, task_id, tableName, localPath + fileName);
           success = true;
           System.out.println("Uploading the file was success " + success);

@@ -1149,8 +1149,8 @@ public class DataBuilderService {
 				obj1 = new DeleteObjectRequest(bucket_nm, s3FilePath+".enc");
 				s3Client.deleteObject(obj1);
 			}
-			Upload uplpad = tm.upload(bucket_nm, s3FilePath+".enc", fileEnc);
-			uplpad.waitForCompletion();
+			Upload upload = tm.upload(bucket_nm, s3FilePath+".enc", fileEnc);
+			upload.waitForCompletion();
 		}catch (AmazonClientException | InterruptedException e) {
 			CDPDatalakeBuilder.jdbcLogger.info(task_id+","+attemptNo+","+step+",Put file to S3 bucket,"+e.getMessage()+"0,53551,1");
 			stackTrace = new StringWriter();
@@ -1213,8 +1213,8 @@ public class DataBuilderService {
 					withCredentials(new AWSStaticCredentialsProvider(awsCreds)).
 					withRegion(region_id).build();
 			TransferManager tm= TransferManagerBuilder.standard().withS3Client(s3Client).build();
-			Upload uplpad = tm.upload(bucket, directory+tableName+".txt", new File(localPath+fileName));
-			uplpad.waitForCompletion();
+			Upload upload = tm.upload(bucket, directory+tableName+".txt", new File(localPath+fileName));
+			upload.waitForCompletion();
 			tm.shutdownNow();
 			// The uploaded file's own line count becomes finalRowCount, the figure later compared
 			// with rowCount.

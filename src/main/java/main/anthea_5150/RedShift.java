@@ -488,8 +488,8 @@ public class RedShift {
             logger.info("Uploading file to s3...");
             // The local path string becomes the object key, and waitForCompletion blocks until the
             // transfer ends.
-            Upload dlFile = transferManager.upload(uri.getBucket(), path, new File(path));
-            dlFile.waitForCompletion();
+            Upload upload = transferManager.upload(uri.getBucket(), path, new File(path));
+            upload.waitForCompletion();
             logger.info("Upload successful");
             transferManager.shutdownNow();
             logger.info("Killed transfer manager connection.");
