@@ -78,7 +78,7 @@ public class CDPDatalakeBuilder {
 			params.put(1, database_id);
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id,
 					attemptNo, step, "",
-					"SELECT bdi_attrib_224 from bdi_tbl_1020 where bdi_attrib_223 = ?",
+					ConstantParams.get_access_keys,
 					params, 5150);
 			// Only the last row is kept. With no rows, dbParams stays null and the lookup fails
 			// through the catch below.
